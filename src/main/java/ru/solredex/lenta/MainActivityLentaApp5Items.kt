@@ -1,0 +1,9 @@
+package ru.solredex.lenta
+
+// Default content type for lazy list items: none.
+internal object MainActivityLentaApp5Items : Function1<Any?, Any?> {
+    /**
+     * Ignores its argument, so every item gets the same null result.
+     */
+    override fun invoke(it: Any?) = null
+}
