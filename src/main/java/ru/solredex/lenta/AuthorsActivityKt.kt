@@ -1,5 +1,8 @@
 package ru.solredex.lenta
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.LocalIndication
@@ -57,6 +60,14 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 
+/** The authors and, after a tap on one, that author's videos. */
+class AuthorsActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { LentaTheme { AuthorsScreen(onBack = { finish() }) } }
+    }
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AuthorsScreen(onBack: () -> Unit) {
@@ -110,7 +121,7 @@ fun AuthorsScreen(onBack: () -> Unit) {
         isLoading.value = true
         scope.launch {
             loadAuthorsFromApi(context, currentAuthorPage.intValue,
-                onSuccess = { items, total ->
+                onResult = { items, total ->
                     authorsList.value = if (isNextPage) authorsList.value + items else items
                     totalAuthorPages.intValue = total
                     isLoading.value = false
@@ -132,7 +143,7 @@ fun AuthorsScreen(onBack: () -> Unit) {
         isLoading.value = true
         scope.launch {
             loadAuthorVideos(context, id, currentVideoPage.intValue,
-                onSuccess = { items, total ->
+                onResult = { items, total ->
                     authorVideos.value = if (isNextPage) authorVideos.value + items else items
                     totalVideoPages.intValue = total
                     isLoading.value = false
@@ -219,7 +230,7 @@ fun AuthorsScreen(onBack: () -> Unit) {
                     horizontalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     items(authorVideos.value) { video ->
-                        VideoGridCell(video, context, scope, isLeanback)
+                        LentaAppItem(video, context, scope, isLeanback)
                     }
                     // The footer is added only to a non-empty list, so it never appears together
                     // with the centred spinner.
@@ -326,4 +337,10 @@ fun AuthorCard(author: AuthorItem, onClick: () -> Unit) {
             )
         }
     }
+}
+
+/** The spinner under a grid while its next page loads. */
+@Composable
+private fun loadingFooter() {
+    Box(Modifier.fillMaxWidth().padding(16.dp), Alignment.Center) { CircularProgressIndicator() }
 }

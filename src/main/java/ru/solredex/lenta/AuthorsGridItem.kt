@@ -26,7 +26,7 @@ class AuthorsGridItem(
             remember(context, vid, scope) {
                 {
                     scope.launch {
-                        FavoritesManager.fetchAndAddAuthorVideos(vid.author, context)
+                        FavoritesManager.fetchAndAddAuthorVideos(vid.authorName, context)
                         // Shown only after the fetch call returns; if it throws, the coroutine
                         // ends without a toast.
                         Toast.makeText(context, "Все видео автора добавлены в избранное", Toast.LENGTH_SHORT).show()
@@ -34,10 +34,10 @@ class AuthorsGridItem(
                 }
             },
             remember(context, vid) {
-                { LinkProvider.openYouTube(context, vid.link) }
+                { LinkProvider.openYouTube(context, vid.videoUrl) }
             },
             remember(context, vid) {
-                { LinkProvider.openTelegram(context, vid.link) }
+                { LinkProvider.openTelegram(context, vid.videoUrl) }
             },
             isTV
         )

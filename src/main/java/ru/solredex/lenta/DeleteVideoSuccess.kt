@@ -4,7 +4,7 @@ import android.util.Log
 import java.io.File
 import kotlin.io.nameWithoutExtension
 
-private suspend fun deleteVideoSuccess(
+suspend fun deleteVideoSuccess(
     video: DownloadedVideo,
     context: android.content.Context,
 ): Boolean {

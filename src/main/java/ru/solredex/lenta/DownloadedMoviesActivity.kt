@@ -1,5 +1,8 @@
 package ru.solredex.lenta
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -73,9 +76,20 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import java.io.File
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** The videos downloaded to Download/lenta. */
+class DownloadedMoviesActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { LentaTheme { DownloadedMoviesScreen() } }
+    }
+}
 
 /**
  * Shows downloaded videos as a grid of cards with play, share and delete actions, or an
@@ -91,89 +105,18 @@ fun DownloadedMoviesScreen() {
     // place of the inline share and delete buttons.
     val isLeanbackDevice = context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
     
-    var videos by remember { mutableStateOf<List<DownloadedVideo>>(emptyList()) }
-    var isRefreshing by remember { mutableStateOf(false) }
+    val videosState = remember { mutableStateOf<List<DownloadedVideo>>(emptyList()) }
+    val videos by videosState
+    val isRefreshingState = remember { mutableStateOf(false) }
+    val isRefreshing by isRefreshingState
     val scope = rememberCoroutineScope()
     
-    // Reads the file list off the main thread, then assigns the state back on the composition's
-    // scope. Each tap starts a separate load, and whichever finishes last sets the list.
-    fun loadVideos() {
-        scope.launch {
-            isRefreshing = true
-            val downloadedVideos = withContext(Dispatchers.IO) {
-                downloadedVideoList(context)
-            }
-            videos = downloadedVideos
-            isRefreshing = false
-        }
-    }
-    
-    // onComplete runs only when deletion succeeded. On failure the list is left as it was and only
-    // an error toast is shown.
-    fun deleteVideoInternal(video: DownloadedVideo, onComplete: () -> Unit) {
-        scope.launch {
-            val success = withContext(Dispatchers.IO) {
-                deleteVideoFile(video, context)
-            }
-            
-            if (success) {
-                Toast.makeText(context, "${video.title} удалено", Toast.LENGTH_SHORT).show()
-                onComplete()
-            } else {
-                Toast.makeText(context, "Ошибка при удалении", Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
-    
-    // PlayerActivity must read the same "video_path" and "video_title" extra keys.
-    fun playVideo(video: DownloadedVideo) {
-        val intent = Intent(context, PlayerActivity::class.java).apply {
-            putExtra("video_path", video.file.absolutePath)
-            putExtra("video_title", video.title)
-        }
-        context.startActivity(intent)
-    }
-    
-    fun shareVideo(video: DownloadedVideo) {
-        scope.launch {
-            try {
-                if (video.file.exists()) {
-                    // The authority must match the FileProvider declared for this package.
-                    // getUriForFile throws if no provider or path mapping covers the file, and
-                    // that is caught below and shown as a toast.
-                    val uri = FileProvider.getUriForFile(
-                        context,
-                        "${context.packageName}.fileprovider",
-                        video.file
-                    )
-                    
-                    val shareIntent = Intent(Intent.ACTION_SEND).apply {
-                        // The MIME type is always video/mp4, whatever the file's extension.
-                        type = "video/mp4"
-                        putExtra(Intent.EXTRA_STREAM, uri)
-                        // The chooser target receives only a content URI, and this flag gives it
-                        // read access to that URI.
-                        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    }
-                    context.startActivity(
-                        Intent.createChooser(shareIntent, "Поделиться видео")
-                    )
-                } else {
-                    // File doesn't exist
-                    withContext(Dispatchers.Main) {
-                        Toast.makeText(context, "Видео не найдено", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            } catch (e: Exception) {
-                Log.e("DownloadedMovies", "Error sharing video", e)
-                // Show error to user
-                withContext(Dispatchers.Main) {
-                    Toast.makeText(context, "Не удалось поделиться видео: ${e.message}", Toast.LENGTH_SHORT).show()
-                }
-            }
-        }
-    }
-    
+    fun loadVideos() = `DownloadedMoviesScreen$loadVideos`(scope, isRefreshingState, context, videosState)
+    fun deleteVideoInternal(video: DownloadedVideo, onComplete: () -> Unit) =
+        `DownloadedMoviesScreen$deleteVideoInternal`(scope, context, video, onComplete)
+    fun playVideo(video: DownloadedVideo) = `DownloadedMoviesScreen$playVideo`(context, video)
+    fun shareVideo(video: DownloadedVideo) = `DownloadedMoviesScreen$shareVideo`(scope, context, video)
+
     // Initial refresh
     LaunchedEffect(Unit) {
         loadVideos()
@@ -667,11 +610,120 @@ fun DownloadedVideoCard(
  * String.format uses the default locale, so the separator may be a comma. Negative sizes fall into
  * the byte branch.
  */
+/** A frame of the video as its thumbnail; null when it can't be read. */
+private fun extractThumbnailFromVideo(path: String): Bitmap? {
+    val retriever = android.media.MediaMetadataRetriever()
+    return try {
+        retriever.setDataSource(path)
+        retriever.getFrameAtTime(1_000_000)
+    } catch (e: Exception) {
+        null
+    } finally {
+        retriever.release()
+    }
+}
+
 private fun formatFileSize(size: Long): String {
     return when {
         size < 1024 -> "$size B"
         size < 1024 * 1024 -> "${size / 1024} KB"
         size < 1024 * 1024 * 1024 -> "${size / (1024 * 1024)} MB"
         else -> String.format("%.2f GB", size / (1024.0 * 1024.0 * 1024.0))
+    }
+}
+
+// Reads the file list off the main thread, then assigns the state back on the composition's
+// scope. Each tap starts a separate load, and whichever finishes last sets the list.
+// JvmName: the screen's local loadVideos compiles to this name
+@JvmName("loadDownloadedVideos")
+internal fun `DownloadedMoviesScreen$loadVideos`(
+    scope: CoroutineScope,
+    isRefreshingState: MutableState<Boolean>,
+    context: Context,
+    videosState: MutableState<List<DownloadedVideo>>,
+) {
+    var isRefreshing by isRefreshingState
+    var videos by videosState
+    scope.launch {
+        isRefreshing = true
+        val downloadedVideos = withContext(Dispatchers.IO) {
+            loadVideoList(context)
+        }
+        videos = downloadedVideos
+        isRefreshing = false
+    }
+}
+
+// onComplete runs only when deletion succeeded. On failure the list is left as it was and only
+// an error toast is shown.
+@JvmName("deleteDownloadedVideo")
+internal fun `DownloadedMoviesScreen$deleteVideoInternal`(
+    scope: CoroutineScope,
+    context: Context,
+    video: DownloadedVideo,
+    onComplete: () -> Unit,
+) {
+    scope.launch {
+        val success = withContext(Dispatchers.IO) {
+            deleteVideoSuccess(video, context)
+        }
+        
+        if (success) {
+            Toast.makeText(context, "${video.title} удалено", Toast.LENGTH_SHORT).show()
+            onComplete()
+        } else {
+            Toast.makeText(context, "Ошибка при удалении", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+// PlayerActivity must read the same "video_path" and "video_title" extra keys.
+@JvmName("playDownloadedVideo")
+internal fun `DownloadedMoviesScreen$playVideo`(context: Context, video: DownloadedVideo) {
+    val intent = Intent(context, PlayerActivity::class.java).apply {
+        putExtra("video_path", video.file.absolutePath)
+        putExtra("video_title", video.title)
+    }
+    context.startActivity(intent)
+}
+
+@JvmName("shareDownloadedVideo")
+internal fun `DownloadedMoviesScreen$shareVideo`(scope: CoroutineScope, context: Context, video: DownloadedVideo) {
+    scope.launch {
+        try {
+            if (video.file.exists()) {
+                // The authority must match the FileProvider declared for this package.
+                // getUriForFile throws if no provider or path mapping covers the file, and
+                // that is caught below and shown as a toast.
+                val uri = FileProvider.getUriForFile(
+                    context,
+                    "${context.packageName}.fileprovider",
+                    video.file
+                )
+                
+                val shareIntent = Intent(Intent.ACTION_SEND).apply {
+                    // The MIME type is always video/mp4, whatever the file's extension.
+                    type = "video/mp4"
+                    putExtra(Intent.EXTRA_STREAM, uri)
+                    // The chooser target receives only a content URI, and this flag gives it
+                    // read access to that URI.
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                }
+                context.startActivity(
+                    Intent.createChooser(shareIntent, "Поделиться видео")
+                )
+            } else {
+                // File doesn't exist
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(context, "Видео не найдено", Toast.LENGTH_SHORT).show()
+                }
+            }
+        } catch (e: Exception) {
+            Log.e("DownloadedMovies", "Error sharing video", e)
+            // Show error to user
+            withContext(Dispatchers.Main) {
+                Toast.makeText(context, "Не удалось поделиться видео: ${e.message}", Toast.LENGTH_SHORT).show()
+            }
+        }
     }
 }

@@ -24,7 +24,7 @@ internal class DownloadedMoviesTopBarActions(
     private val context: android.content.Context,
     private val isRefreshing: MutableState<Boolean>,
     private val videos: MutableState<List<DownloadedVideo>>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // While a refresh runs, a spinner replaces the button, so no second reload can start from

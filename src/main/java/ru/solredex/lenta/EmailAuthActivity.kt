@@ -1,5 +1,10 @@
 package ru.solredex.lenta
 
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import android.widget.Toast
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import android.content.Context
 import android.content.Intent
 import androidx.activity.ComponentActivity
@@ -61,6 +66,14 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+
+/** Sign-in with a code sent by email. */
+class EmailAuthActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { LentaTheme { EmailAuthScreen() } }
+    }
+}
 
 @Composable
 fun EmailAuthScreen() {
@@ -461,5 +474,92 @@ private fun saveUser(context: Context, res: AuthResponse) {
         putString("user_name", res.name)
         putString("user_avatar", res.avatar)
         apply()
+    }
+}
+
+/** The auth server's answer to a code check; userId is -1 and error is set when it failed. */
+data class AuthResponse(
+    val success: Boolean,
+    val userId: Int = -1,
+    val name: String = "",
+    val avatar: String = "",
+    val error: String? = null
+)
+
+/**
+ * The email-code steps of EmailAuthColumnContent, over the same requests as EmailAuthScreen and
+ * with the same results.
+ */
+object EmailAuthUtils {
+    /** Sends the code; on success goes to step 2 and focuses the code field. */
+    suspend fun sendCode(
+        emailState: MutableState<String>,
+        isLoadingState: MutableState<Boolean>,
+        errorMessageState: MutableState<String?>,
+        stepState: MutableIntState,
+        codeFocusRequester: FocusRequester
+    ) {
+        if (requestCode(emailState, isLoadingState, errorMessageState)) {
+            stepState.intValue = 2
+            codeFocusRequester.requestFocus()
+        }
+    }
+
+    /** A good code saves the user and opens the feed; a wrong one shows the error and clears the field. */
+    suspend fun verifyCode(
+        emailState: MutableState<String>,
+        verificationCodeState: MutableState<String>,
+        isLoadingState: MutableState<Boolean>,
+        errorMessageState: MutableState<String?>,
+        context: Context
+    ) {
+        if (verificationCodeState.value.length != 6) {
+            errorMessageState.value = "Код должен содержать 6 цифр"
+            return
+        }
+        isLoadingState.value = true
+        errorMessageState.value = null
+        val result = verifyEmailCodeAsync(emailState.value, verificationCodeState.value)
+        isLoadingState.value = false
+        if (result.success) {
+            saveUser(context, result)
+            context.startActivity(Intent(context, MainActivity::class.java).apply {
+                addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+            })
+            (context as? ComponentActivity)?.finish()
+        } else {
+            errorMessageState.value = result.error ?: "Неверный код"
+            verificationCodeState.value = ""
+        }
+    }
+
+    /** Sends the code again to the same address. */
+    suspend fun resendCode(
+        emailState: MutableState<String>,
+        isLoadingState: MutableState<Boolean>,
+        errorMessageState: MutableState<String?>,
+        context: Context
+    ) {
+        if (requestCode(emailState, isLoadingState, errorMessageState)) {
+            Toast.makeText(context, "Код отправлен повторно", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private suspend fun requestCode(
+        emailState: MutableState<String>,
+        isLoadingState: MutableState<Boolean>,
+        errorMessageState: MutableState<String?>
+    ): Boolean {
+        val email = emailState.value
+        if (email.isBlank() || !email.contains("@")) {
+            errorMessageState.value = "Введите корректный email"
+            return false
+        }
+        isLoadingState.value = true
+        errorMessageState.value = null
+        val (success, error) = sendEmailCodeAsync(email)
+        isLoadingState.value = false
+        if (!success) errorMessageState.value = error ?: "Ошибка отправки"
+        return success
     }
 }

@@ -1,5 +1,13 @@
 package ru.solredex.lenta
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import android.content.pm.PackageManager
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import android.content.Context
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -251,3 +259,28 @@ class EmailAuthColumnContent(
         }
     }
 }
+
+/** Email-code sign-in through EmailAuthColumnContent; isTv comes from the leanback feature. */
+open class TvAuthActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val isTv = packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+        setContent {
+            LentaTheme {
+                val scope = rememberCoroutineScope()
+                val content = remember {
+                    EmailAuthColumnContent(
+                        FocusRequester(), mutableStateOf(""), isTv, scope, mutableIntStateOf(1),
+                        FocusRequester(), mutableStateOf(""), this, mutableStateOf(false),
+                        mutableStateOf(null), mutableStateOf(false), mutableStateOf(false),
+                        mutableStateOf(false), mutableStateOf(false)
+                    )
+                }
+                content.Content()
+            }
+        }
+    }
+}
+
+/** The same screen, started from the TV sign-in's switch button on a phone. */
+class PhoneAuthActivity : TvAuthActivity()

@@ -1,5 +1,7 @@
 package ru.solredex.lenta
 
+import android.content.Intent
+import android.net.Uri
 import android.content.Context
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
@@ -24,7 +26,7 @@ class LentaAppItemContent(
             context, item, coroutineScope
         ) {
             {
-                openVideo(context, item, coroutineScope)
+                playVideo(context, item, coroutineScope)
             }
         }
         val onOpenInBrowser = remember(
@@ -38,11 +40,25 @@ class LentaAppItemContent(
             { shareVideo(context, item) }
         }
         VideoCard(
-            item = item,
-            onVideoClick = onVideoClick,
-            onOpenInBrowser = onOpenInBrowser,
-            onShareVideo = onShareVideo,
+            video = item,
+            onPlay = onVideoClick,
+            onDetails = onOpenInBrowser,
+            onDownload = onShareVideo,
             isTV = isTV
         )
     }
+}
+
+fun openInBrowser(context: Context, video: VideoItem) {
+    context.startActivity(
+        Intent(Intent.ACTION_VIEW, Uri.parse(video.videoUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    )
+}
+
+fun shareVideo(context: Context, video: VideoItem) {
+    val send = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_TEXT, "${video.title}\n${video.videoUrl}")
+    }
+    context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }

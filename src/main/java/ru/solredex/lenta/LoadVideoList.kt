@@ -5,7 +5,7 @@ import java.io.File
 import kotlin.io.extension
 import kotlin.io.nameWithoutExtension
 
-private suspend fun loadVideoList(context: android.content.Context): List<DownloadedVideo> {
+suspend fun loadVideoList(context: android.content.Context): List<DownloadedVideo> {
     val downloadsDir =
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
     val lentaDir = File(downloadsDir, "lenta")
@@ -49,8 +49,8 @@ private suspend fun loadVideoList(context: android.content.Context): List<Downlo
         DownloadedVideo(
             file = file,
             thumbnailPath = thumbPath,
-            name = file.nameWithoutExtension,
-            size = file.length(),
+            title = file.nameWithoutExtension,
+            fileSize = file.length(),
             dateAdded = file.lastModified(),
         )
     }.sortedByDescending { it.dateAdded }

@@ -1,5 +1,8 @@
 package ru.solredex.lenta
 
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import android.content.Intent
 import android.content.Context
 import android.util.Log
 import android.widget.Toast
@@ -61,6 +64,22 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+
+/** Sign-in choice: Google, email code, or none. */
+class LoginActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            LentaTheme {
+                LoginScreen(
+                    webClientId = getString(R.string.default_web_client_id),
+                    onGoogleLogin = { sendTokenToServer(it, this) },
+                    onEmailLogin = { startActivity(Intent(this, EmailAuthActivity::class.java)) }
+                )
+            }
+        }
+    }
+}
 
 @Composable
 fun LoginScreen(webClientId: String, onGoogleLogin: (String) -> Unit, onEmailLogin: () -> Unit) {

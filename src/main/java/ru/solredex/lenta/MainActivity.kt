@@ -1,6 +1,19 @@
 package ru.solredex.lenta
 
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
+import kotlinx.coroutines.CoroutineScope
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -35,6 +48,48 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.launch
 
+/** The launcher screen: the feed, with search and authors opened as their own screens. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            LentaTheme {
+                LentaApp(
+                    onSearchClick = { startActivity(Intent(this, SearchActivity::class.java)) },
+                    onChannelsClick = { startActivity(Intent(this, AuthorsActivity::class.java)) }
+                )
+            }
+        }
+    }
+}
+
+/** The dark Material3 theme every Compose screen of the app is shown in. */
+@Composable
+fun LentaTheme(content: @Composable () -> Unit) {
+    MaterialTheme(colorScheme = darkColorScheme()) {
+        Surface(color = MaterialTheme.colorScheme.background, content = content)
+    }
+}
+
+/** Contents of the top bar's authors, search and login buttons. */
+internal object ComposableSingletonsMainActivityKt {
+    val lambda2AppRelease: @Composable RowScope.() -> Unit = { Text("Авторы") }
+    val lambda3AppRelease: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = "Поиск") }
+    val lambda4AppRelease: @Composable RowScope.() -> Unit = { Text("Войти") }
+}
+
+/** One feed card: a tap plays the video, the menu opens details or the download screen. */
+@Composable
+fun LentaAppItem(video: VideoItem, context: Context, scope: CoroutineScope, isTV: Boolean) {
+    VideoCard(
+        video = video,
+        onPlay = MainActivityLentaApp5PlayVideo(context, video, scope),
+        onDetails = MainActivityLentaApp5OpenDetails(context, video),
+        onDownload = MainActivityLentaApp5OpenDownload(context, video),
+        isTV = isTV
+    )
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LentaApp(
@@ -48,18 +103,21 @@ fun LentaApp(
     // ── Состояние экрана ──
     var videoList by remember { mutableStateOf<List<VideoItem>>(emptyList()) }
     var isLoading by remember { mutableStateOf(false) }
-    var currentAction by remember { mutableStateOf("new") }
+    val currentActionState = remember { mutableStateOf("new") }
+    var currentAction by currentActionState
     var currentPage by remember { mutableIntStateOf(1) }
     // The value starts at 1, so no next page is requested until the first response sets the real
     // count.
     var totalPages by remember { mutableIntStateOf(1) }
 
     val prefs = remember { context.getSharedPreferences("LentaPrefs", Context.MODE_PRIVATE) }
-    var savedUserId by remember { mutableStateOf(prefs.getInt("user_id", -1)) }
+    val savedUserIdState = remember { mutableStateOf(prefs.getInt("user_id", -1)) }
+    var savedUserId by savedUserIdState
     var savedUserName by remember { mutableStateOf(prefs.getString("user_name", "") ?: "") }
-    var savedUserAvatar by remember { mutableStateOf(prefs.getString("user_avatar", "") ?: "") }
+    val savedUserAvatarState = remember { mutableStateOf(prefs.getString("user_avatar", "") ?: "") }
+    var savedUserAvatar by savedUserAvatarState
 
-    var isProfileFocused by remember { mutableStateOf(false) }
+    val isProfileFocusedState = remember { mutableStateOf(false) }
     val focusRequester = remember { FocusRequester() }
 
     // FEATURE_LEANBACK marks TV devices. It is checked only once per composition.
@@ -123,14 +181,15 @@ fun LentaApp(
                 context = context,
                 action = currentAction,
                 page = currentPage,
-                onSuccess = { newVideos, newTotalPages ->
+                onResult = { newVideos, newTotalPages ->
                     totalPages = newTotalPages
                     videoList = if (isNextPage) videoList + newVideos else newVideos
                     isLoading = false
                 },
                 onError = { error ->
                     isLoading = false
-                    Toast.makeText(context, "Ошибка: $error", Toast.LENGTH_SHORT).show()
+                    // onError comes on a background thread: the toast is shown on the main one
+                    scope.launch { Toast.makeText(context, "Ошибка: $error", Toast.LENGTH_SHORT).show() }
                 }
             )
         }
@@ -153,18 +212,16 @@ fun LentaApp(
             TopAppBar(
                 title = {},
                 actions = {
-                    LentaAppTopBarActions(
+                    MainActivityLentaApp4Content(
                         onChannelsClick,
                         onSearchClick,
-                        savedUserId,
+                        savedUserIdState,
                         context,
                         focusRequester,
-                        currentAction,
-                        { currentAction = it },
-                        isProfileFocused,
-                        { isProfileFocused = it },
-                        savedUserAvatar
-                    )
+                        currentActionState,
+                        isProfileFocusedState,
+                        savedUserAvatarState
+                    )(this)
                 }
             )
         }

@@ -1,5 +1,8 @@
 package ru.solredex.lenta
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -49,6 +52,27 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+
+/** The saved user's profile; logging out forgets the user. */
+class ProfileActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val prefs = getSharedPreferences("LentaPrefs", MODE_PRIVATE)
+        setContent {
+            LentaTheme {
+                ProfileScreen(
+                    name = prefs.getString("user_name", "") ?: "",
+                    avatarUrl = prefs.getString("user_avatar", "") ?: "",
+                    onLogout = {
+                        prefs.edit().remove("user_id").remove("user_name").remove("user_avatar").apply()
+                        finish()
+                    },
+                    onBack = { finish() }
+                )
+            }
+        }
+    }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

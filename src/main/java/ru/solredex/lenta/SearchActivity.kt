@@ -1,5 +1,15 @@
 package ru.solredex.lenta
 
+import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import kotlinx.coroutines.CoroutineScope
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -46,6 +56,14 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
+/** Video search; nothing in the app hands it a query, so it starts empty. */
+class SearchActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { LentaTheme { SearchScreen(initialQuery = "", onBack = { finish() }) } }
+    }
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SearchScreen(initialQuery: String, onBack: () -> Unit) {
@@ -56,13 +74,18 @@ fun SearchScreen(initialQuery: String, onBack: () -> Unit) {
 
     // Seeded from initialQuery only on first composition; later changes to the parameter are not
     // picked up.
-    var searchQuery by remember { mutableStateOf(initialQuery) }
-    var videoList by remember { mutableStateOf<List<VideoItem>>(emptyList()) }
-    var isLoading by remember { mutableStateOf(false) }
-    var currentPage by remember { mutableIntStateOf(1) }
+    val searchQueryState = remember { mutableStateOf(initialQuery) }
+    var searchQuery by searchQueryState
+    val videoListState = remember { mutableStateOf<List<VideoItem>>(emptyList()) }
+    val videoList by videoListState
+    val isLoadingState = remember { mutableStateOf(false) }
+    val isLoading by isLoadingState
+    val currentPageState = remember { mutableIntStateOf(1) }
+    val currentPage by currentPageState
     // Starts at 1, so no next-page load can happen until the first response supplies the real
     // total.
-    var totalPages by remember { mutableIntStateOf(1) }
+    val totalPagesState = remember { mutableIntStateOf(1) }
+    val totalPages by totalPagesState
 
     val listState = rememberLazyGridState()
     // The leanback check is remembered so the package manager is queried once per composition
@@ -85,46 +108,10 @@ fun SearchScreen(initialQuery: String, onBack: () -> Unit) {
         }
     }
 
-    fun performSearch(isNextPage: Boolean = false) {
-        // The isLoading guard keeps scrolling and the search button from starting overlapping
-        // requests. A blank query never reaches the API.
-        if (searchQuery.isBlank() || isLoading) return
-        if (isNextPage) {
-            // Pages are 1-based, and currentPage is raised before the request so the call below
-            // fetches the next page.
-            if (currentPage >= totalPages)
-                return
-            currentPage++
-        } else {
-            currentPage = 1 // при новом запросе сбрасываем страницу
-            // Закрываем клавиатуру и убираем фокус
-            keyboardController?.hide()
-            focusManager.clearFocus()
-            // Перематываем список наверх
-            scope.launch { listState.scrollToItem(0) }
-        }
-        // Блокируем повторные запросы
-        isLoading = true
-        scope.launch {
-            // Each response replaces totalPages. A next page is appended to the list, while a new
-            // search replaces the list outright.
-            loadVideosFromApi(
-                context = context,
-                endpoint = "search",
-                page = currentPage,
-                query = searchQuery,
-                onDataLoaded = { videos, total ->
-                    totalPages = total
-                    videoList = if (isNextPage) videoList + videos else videos // Добавляем к существующим
-                    isLoading = false
-                },
-                onError = { err ->
-                    isLoading = false
-                    Toast.makeText(context, "Ошибка: $err", Toast.LENGTH_SHORT).show()
-                }
-            )
-        }
-    }
+    fun performSearch(isNextPage: Boolean = false) = ru.solredex.lenta.performSearch(
+        keyboardController, focusManager, scope, searchQueryState, isLoadingState,
+        currentPageState, totalPagesState, listState, context, videoListState, isNextPage
+    )
 
     // Keyed on the boolean, so this reruns only when the flag flips, not each time a page arrives.
     // The checks repeat performSearch's own guards so the call is skipped early.
@@ -191,7 +178,7 @@ fun SearchScreen(initialQuery: String, onBack: () -> Unit) {
                     horizontalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     items(videoList.size) { index ->
-                        searchVideoItem(videoList, index, context, scope, isTV)
+                        ItemContent(videoList, context, scope, isTV)(this, index)
                     }
 
                     // Индикатор подгрузки внизу списка
@@ -230,5 +217,64 @@ fun SearchScreen(initialQuery: String, onBack: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+fun performSearch(
+    keyboardController: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    scope: CoroutineScope,
+    searchQueryState: MutableState<String>,
+    isLoadingState: MutableState<Boolean>,
+    currentPageState: MutableIntState,
+    totalPagesState: MutableIntState,
+    listState: LazyGridState,
+    context: Context,
+    videoListState: MutableState<List<VideoItem>>,
+    isNextPage: Boolean,
+) {
+    val searchQuery by searchQueryState
+    var isLoading by isLoadingState
+    var currentPage by currentPageState
+    var totalPages by totalPagesState
+    var videoList by videoListState
+    // The isLoading guard keeps scrolling and the search button from starting overlapping
+    // requests. A blank query never reaches the API.
+    if (searchQuery.isBlank() || isLoading) return
+    if (isNextPage) {
+        // Pages are 1-based, and currentPage is raised before the request so the call below
+        // fetches the next page.
+        if (currentPage >= totalPages)
+            return
+        currentPage++
+    } else {
+        currentPage = 1 // при новом запросе сбрасываем страницу
+        // Закрываем клавиатуру и убираем фокус
+        keyboardController?.hide()
+        focusManager.clearFocus()
+        // Перематываем список наверх
+        scope.launch { listState.scrollToItem(0) }
+    }
+    // Блокируем повторные запросы
+    isLoading = true
+    scope.launch {
+        // Each response replaces totalPages. A next page is appended to the list, while a new
+        // search replaces the list outright.
+        loadVideosFromApi(
+            context = context,
+            action = "search",
+            page = currentPage,
+            query = searchQuery,
+            onResult = { videos, total ->
+                totalPages = total
+                videoList = if (isNextPage) videoList + videos else videos // Добавляем к существующим
+                isLoading = false
+            },
+            onError = { err ->
+                isLoading = false
+                // onError comes on a background thread: the toast is shown on the main one
+                scope.launch { Toast.makeText(context, "Ошибка: $err", Toast.LENGTH_SHORT).show() }
+            }
+        )
     }
 }

@@ -321,7 +321,7 @@ fun playVideo(context: Context, video: VideoItem, scope: CoroutineScope) {
                     val url = RutubeApi.extractVideoUrl(options)
                     if (!url.isNullOrEmpty()) {
                         withContext(Dispatchers.Main) {
-                            openPlayer(context, video, url, "Rutube")
+                            openPlayer(context, video, url, "rutube")
                         }
                     } else {
                         withContext(Dispatchers.Main) {
@@ -345,7 +345,7 @@ fun playVideo(context: Context, video: VideoItem, scope: CoroutineScope) {
     }
 }
 
-private fun openPlayer(context: Context, video: VideoItem, finalVideoUrl: String, sourceLabel: String) {
+fun openPlayer(context: Context, video: VideoItem, finalVideoUrl: String, sourceLabel: String) {
     val intent = Intent(context, PlayerActivity::class.java).apply {
         putExtra("VIDEO_ID", video.id)
         putExtra("VIDEO_URL", finalVideoUrl)
@@ -381,7 +381,7 @@ fun playVideoWithYtdlp(context: Context, video: VideoItem, scope: CoroutineScope
 
             withContext(Dispatchers.Main) {
                 if (finalVideoUrl.isNotEmpty()) {
-                    openPlayer(context, video, finalVideoUrl, "yt-dlp")
+                    openPlayer(context, video, finalVideoUrl, "ytdlp")
                 } else {
                     Toast.makeText(context, "Не удалось получить ссылку на видео", Toast.LENGTH_SHORT).show()
                 }
@@ -474,7 +474,7 @@ fun VideoCard(
     onPlay: () -> Unit,
     onDetails: () -> Unit,
     onDownload: () -> Unit,
-    isHistory: Boolean = false,
+    isTV: Boolean = false,
     modifier: Modifier = Modifier
 ) {
     val showMenu = remember { mutableStateOf(false) }
@@ -575,7 +575,7 @@ fun VideoCard(
                             .shadow(8.dp)
                     ) {
                         // showMenu is passed in so the menu items can close the menu themselves.
-                        VideoCardMenuItems(onPlay, onDetails, onDownload, showMenu)
+                        VideoCardMenu(onPlay, onDetails, onDownload, showMenu)
                     }
                 }
             }  // конец Box (thumb + меню)

@@ -17,7 +17,7 @@ internal class VideoGridItem(
     private val isTV: Boolean,
     private val isRefreshing: MutableState<Boolean>,
     private val videos2: MutableState<List<DownloadedVideo>>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyGridItemScope, index: Int) {
         // index must be valid for videos, the list snapshot passed in; videos2 is the mutable
