@@ -78,7 +78,7 @@ object TrackKit {
             log(config, "Initialized: package=${config.packageName}")
 
             val tracker = SessionTracker(
-                application = app,
+                app = app,
                 config = config,
                 callback = object : SessionTracker.Callback {
                     override fun onSessionStart(sessionId: String) {
@@ -105,7 +105,7 @@ object TrackKit {
             scope.launch {
                 // Read before ensureRegistered so first_open is queued only on the run that
                 // performs the first registration; checking afterwards would always see true.
-                val wasRegistered = state!!.authManager.isRegistered()
+                val wasRegistered = state!!.authManager.isRegistered
                 val ok = state!!.authManager.ensureRegistered()
                 if (ok) {
                     log(config, "Registration OK")
@@ -169,13 +169,13 @@ object TrackKit {
         scope.launch {
             try {
                 val entity = EventEntity(
-                    eventName = name,
+                    eventType = name,
                     ts = System.currentTimeMillis() / 1000,
                     sessionId = resolvedSession,
                     appVersion = config.appVersion,
-                    osVersion = DeviceInfo.osVersion,
-                    locale = DeviceInfo.locale,
-                    props = json.encodeToString(propsSerializer, props)
+                    osVersion = DeviceInfo.getOsVersion(),
+                    locale = DeviceInfo.getLocale(),
+                    propsJson = json.encodeToString(propsSerializer, props)
                 )
                 s.eventStore.add(entity)
                 log(config, "Event queued: $name, session=$resolvedSession")

@@ -126,7 +126,7 @@ class AuthManager(
 
     private suspend fun register(): RegisterResponse? {
         val body = RegisterRequest(
-            buildId = config.packageName,
+            packageName = config.packageName,
             deviceId = deviceId,
             androidId = DeviceInfo.getAndroidId(context),
         )

@@ -9,7 +9,7 @@ import androidx.room.Query
  * the limit: with 3, an event goes after its third failure.
  */
 @Dao
-interface EventDao {
+internal interface EventDao {
 
     @Insert
     suspend fun insert(event: EventEntity): Long

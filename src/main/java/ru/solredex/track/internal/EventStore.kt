@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class EventStore(context: Context) {
+internal class EventStore(context: Context) {
 
     private val dao = TrackDatabase.get(context).eventDao()
 

@@ -33,7 +33,7 @@ internal class TrackUploadWorker(
     }
 
     private suspend fun doUpload(state: TrackState): Result {
-        if (!state.isRegistered) {
+        if (!state.isRegistered()) {
             log(state, "Not registered yet, skipping upload")
             return Result.success()
         }

@@ -85,7 +85,7 @@ internal class Uploader(
     private fun buildBodyBytes(events: List<EventEntity>, deviceId: String): ByteArray {
         val eventDtos = events.map { entity ->
             EventDto(
-                type = entity.eventType,
+                event = entity.eventType,
                 deviceId = deviceId,
                 ts = entity.ts,
                 sessionId = entity.sessionId,
