@@ -20,16 +20,13 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
-import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.HttpURLConnection
-import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,19 +41,15 @@ import ru.solredex.stubs.device.DeviceSetup
 import ru.solredex.stubs.rutube.RutubeStub
 import ru.solredex.stubs.rutube.VideoPageStub
 
-/** The stand-ins and the device setup, on the stubs served over plain HTTP on 127.0.0.1. */
+/** The stand-ins, the Rutube and video-page stubs (through StubServers, HTTPS) and the device setup. */
 @RunWith(AndroidJUnit4::class)
 class StandInsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val media = File("stubs/data/media")
-    private val rutube = RutubeStub()
-    private val pages = VideoPageStub()
-    private val servers = listOf(rutube, pages).map { handler ->
-        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { createContext("/", handler); start() }
-    }
-    private val rutubeBase = "http://127.0.0.1:${servers[0].address.port}"
-    private val pagesBase = "http://127.0.0.1:${servers[1].address.port}"
-    private val master = "$rutubeBase/media/${RutubeStub.TEST_ID}/hls/master.m3u8"
+    private val id = RutubeStub.TEST_ID
+    private val rutubePage = "https://rutube.ru/video/$id/"
+    private val master = "https://rutube.ru/media/$id/hls/master.m3u8"
+    private val spec720 = "best[height<=720][ext=mp4]/best[height<=720]/best[ext=mp4]/best"
 
     class Callback {
         val calls = mutableListOf<Pair<String, Int>>()
@@ -64,8 +57,12 @@ class StandInsTest {
         fun onProgressMessage(message: String, percent: Int) { calls += message to percent; onCall() }
     }
 
-    @Before fun startPython() { if (!Python.isStarted()) Python.start(AndroidPlatform(app)) }
-    @After fun stopServers() = servers.forEach { it.stop(0) }
+    @Before fun start() {
+        StubServers.start()
+        StubServers.handle("rutube.ru", RutubeStub())
+        StubServers.handle("media.videohub.example", VideoPageStub())
+        if (!Python.isStarted()) Python.start(AndroidPlatform(app))
+    }
 
     private fun module(name: String) = Python.getInstance().getModule(name)
 
@@ -80,39 +77,44 @@ class StandInsTest {
 
     @Test fun extractorResolvesPagesAndPicksVariants() {
         val extractor = module("extractor")
-        assertEquals("https://media.videohub.example/media/abc.mp4", extractor.callAttr("get_direct_url", "$pagesBase/watch/abc").toString())
-        val video = "$pagesBase/media/abc.mp4"
+        assertEquals(master, extractor.callAttr("get_direct_url", rutubePage).toString())
+        assertEquals("https://media.videohub.example/media/102.mp4",
+            extractor.callAttr("get_direct_url", "https://media.videohub.example/watch/102").toString())
+        val video = "https://media.videohub.example/media/102.mp4"
         assertEquals(video, extractor.callAttr("get_direct_url", video).toString())
         assertEquals(master, extractor.callAttr("get_direct_url", master).toString())
-        assertEquals(
-            "$rutubeBase/media/${RutubeStub.TEST_ID}/hls/480/index.m3u8",
-            extractor.callAttr("get_video_with_quality", master, "480p").toString(),
-        )
-        assertTrue(extractor.callAttr("get_video_with_quality", master, "240p").toString().startsWith("ERROR_PY: "))
-        try {
-            extractor.callAttr("get_direct_url", "$pagesBase/nothing")
-            fail()
-        } catch (e: PyException) {
-            assertTrue(e.message!!, "404" in e.message!!)
+        assertEquals("https://rutube.ru/media/$id/hls/480/index.m3u8",
+            extractor.callAttr("get_video_with_quality", rutubePage, "480p").toString())
+        assertTrue(extractor.callAttr("get_video_with_quality", rutubePage, "240p").toString().startsWith("ERROR_PY: "))
+        for (missing in listOf("https://rutube.ru/video/${"0".repeat(32)}/", "https://media.videohub.example/nothing")) {
+            try {
+                extractor.callAttr("get_direct_url", missing)
+                fail(missing)
+            } catch (e: PyException) {
+                assertTrue(e.message!!, "404" in e.message!!)
+            }
         }
+        assertTrue(StubServers.requests("rutube.ru").any {
+            it.uri == "/api/play/options/$id/?format=json&no_404=true&referer=https://rutube.ru" && it.header("Referer") == "https://rutube.ru/"
+        })
     }
 
     @Test fun downloaderWritesTheCappedVariantWithProgress() {
         val out = File(app.filesDir, "hls.mp4")
         val callback = Callback()
-        module("downloader").callAttr("download_to_file", master, out.path, callback,
-            "best[height<=720][ext=mp4]/best[height<=720]/best[ext=mp4]/best")
+        module("downloader").callAttr("download_to_file", rutubePage, out.path, callback, spec720)
         val segments = (0..1).map { File(media, "hls/720/seg$it.ts").readBytes() }
         assertArrayEquals(segments[0] + segments[1], out.readBytes())
-        val percents = callback.calls.map { it.second }
-        assertEquals(listOf(0, 50, 99, 100), percents)
-        assertTrue(rutube.requests.any { it.path.endsWith("/hls/720/seg1.ts") && it.headers.getFirst("Referer") == master })
+        assertEquals(listOf(0, 50, 99, 100), callback.calls.map { it.second })
+        assertTrue(StubServers.requests("rutube.ru").any { it.path.endsWith("/hls/720/seg1.ts") && it.header("Referer") == rutubePage })
     }
 
-    @Test fun downloaderStreamsAProgressiveFile() {
-        val out = File(app.filesDir, "progressive.mp4")
-        module("downloader").callAttr("download_to_file", "$pagesBase/media/abc.mp4", out.path, Callback(), "best[ext=mp4]/best")
-        assertArrayEquals(File(media, "video.mp4").readBytes(), out.readBytes())
+    @Test fun downloaderStreamsProgressiveFiles() {
+        for ((page, spec) in listOf(rutubePage to "best[ext=mp4]/best", "https://media.videohub.example/watch/102" to spec720)) {
+            val out = File(app.filesDir, "progressive.mp4").apply { delete() }
+            module("downloader").callAttr("download_to_file", page, out.path, Callback(), spec)
+            assertArrayEquals(page, File(media, "video.mp4").readBytes(), out.readBytes())
+        }
     }
 
     @Test fun cancelStopsTheDownload() {
@@ -120,7 +122,7 @@ class StandInsTest {
         val callback = Callback()
         callback.onCall = { if (callback.calls.size == 2) module("downloader").callAttr("cancel_download") }
         try {
-            module("downloader").callAttr("download_to_file", master, out.path, callback, "best")
+            module("downloader").callAttr("download_to_file", rutubePage, out.path, callback, spec720)
             fail()
         } catch (e: RuntimeException) {
             assertTrue(e.message!!, e.message!!.contains("cancelled", ignoreCase = true))
@@ -130,10 +132,12 @@ class StandInsTest {
     }
 
     @Test fun rutubePlayOptionsForKnownIdsOnly() {
-        val known = URL("$rutubeBase/api/play/options/${RutubeStub.TEST_ID}/?format=json").openConnection() as HttpURLConnection
-        val balancer = JSONObject(known.inputStream.reader().readText()).getJSONObject("video_balancer")
-        assertEquals("https://rutube.ru/media/${RutubeStub.TEST_ID}/hls/master.m3u8", balancer.getString("m3u8"))
-        val unknown = URL("$rutubeBase/api/play/options/${"0".repeat(32)}/").openConnection() as HttpURLConnection
+        for (known in listOf(id, "af76abe8e534ab467927141ff758f755")) { // the second is content.json's
+            val connection = URL("https://rutube.ru/api/play/options/$known/?format=json").openConnection() as HttpURLConnection
+            val balancer = JSONObject(connection.inputStream.reader().readText()).getJSONObject("video_balancer")
+            assertEquals("https://rutube.ru/media/$known/video.mp4", balancer.getString("default"))
+        }
+        val unknown = URL("https://rutube.ru/api/play/options/${"0".repeat(32)}/").openConnection() as HttpURLConnection
         assertEquals(404, unknown.responseCode)
     }
 
@@ -156,11 +160,15 @@ class StandInsTest {
         assertEquals("Анна Тестова", payload.getString("name"))
         assertEquals("web-client-id", payload.getString("aud"))
         assertTrue(payload.getString("sub").isNotEmpty() && payload.getString("picture").startsWith("https://"))
+        val auth = URL("https://api.service.example/auth_lenta.php").openConnection() as HttpURLConnection
+        auth.doOutput = true
+        auth.outputStream.use { it.write("id_token=${java.net.URLEncoder.encode(token, "UTF-8")}".toByteArray()) }
+        assertEquals("Анна Тестова", JSONObject(auth.inputStream.reader().readText()).getString("name"))
     }
 
     @Test fun exoPlayerPlaysTheStubMedia() {
         DeviceSetup.installCodecs()
-        for (uri in listOf(Uri.fromFile(File(media, "video.mp4")), Uri.parse(master))) {
+        for (uri in listOf(Uri.fromFile(File(media, "video.mp4")), Uri.parse(master))) { // HLS through the stub
             val player = ExoPlayer.Builder(app).build()
             player.setMediaItem(MediaItem.fromUri(uri))
             player.prepare()
@@ -168,13 +176,15 @@ class StandInsTest {
             var sawPlaying = false
             val deadline = System.currentTimeMillis() + 20_000
             while (player.playbackState != Player.STATE_ENDED && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 sawPlaying = sawPlaying || player.isPlaying
-                Thread.sleep(5)
+                Thread.sleep(10)
             }
             assertEquals("$uri: ${player.playerError}", Player.STATE_ENDED, player.playbackState)
             assertTrue(sawPlaying)
             assertTrue(player.duration in 1500..2500)
+            val video = player.videoDecoderCounters!!
+            assertTrue(video.queuedInputBufferCount > 0 && player.audioDecoderCounters!!.queuedInputBufferCount > 0)
             player.release()
         }
     }

@@ -5,7 +5,7 @@
 //       Known ids: every 32-hex token in stubs/data/content.json (read at each request), plus TEST_ID.
 //   GET /media/<known id>/<file>  the file stubs/data/media/<file>: video.mp4 (progressive), hls/master.m3u8 (variants
 //       1080/720/480/360 with RESOLUTION), hls/<height>/index.m3u8, hls/<height>/seg<n>.ts.
-//   anything else: 404. Every request (method, path with query, headers) is kept in `requests`.
+//   anything else: 404. StubServers keeps every request with its headers (StubServers.requests("rutube.ru")).
 // Nothing calls RutubeApi.getQualities or searchRutubeVideos, so guids= links and /api/search are not served.
 //
 // The media were made once with Debian's ffmpeg 5.1, in stubs/data/media:
@@ -21,18 +21,14 @@
 //   ffmpeg -f lavfi -i color=c=0xd08030:size=96x96:duration=1 -frames:v 1 avatar.png   (for VideoPageStub)
 package ru.solredex.stubs.rutube
 
-import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.io.File
-import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
+import ru.solredex.stubs.respond
+import ru.solredex.stubs.respondJson
 
 class RutubeStub(private val data: File = File("stubs/data")) : HttpHandler {
-
-    class Request(val method: String, val path: String, val headers: Headers)
-
-    val requests = CopyOnWriteArrayList<Request>()
 
     private fun knownIds(): Set<String> {
         val content = File(data, "content.json")
@@ -41,24 +37,19 @@ class RutubeStub(private val data: File = File("stubs/data")) : HttpHandler {
     }
 
     override fun handle(exchange: HttpExchange) {
-        exchange.use {
-            requests += Request(it.requestMethod, it.requestURI.toString(), it.requestHeaders)
-            val path = it.requestURI.path
-            val options = OPTIONS.matchEntire(path)
-            val media = MEDIA.matchEntire(path)
-            when {
-                options != null && options.groupValues[1].lowercase() in knownIds() -> {
-                    val id = options.groupValues[1].lowercase()
-                    val base = "https://rutube.ru/media/$id"
-                    val body = JSONObject()
-                        .put("id", id)
-                        .put("video_balancer", JSONObject().put("m3u8", "$base/hls/master.m3u8").put("default", "$base/video.mp4"))
-                    it.send(200, "application/json; charset=utf-8", body.toString().toByteArray())
-                }
-                media != null && media.groupValues[1].lowercase() in knownIds() ->
-                    it.sendFile(File(data, "media/" + media.groupValues[2]))
-                else -> it.send(404, "text/plain", "Not Found".toByteArray())
+        val path = exchange.requestURI.path
+        val options = OPTIONS.matchEntire(path)
+        val media = MEDIA.matchEntire(path)
+        when {
+            options != null && options.groupValues[1].lowercase() in knownIds() -> {
+                val id = options.groupValues[1].lowercase()
+                val base = "https://rutube.ru/media/$id"
+                respondJson(exchange, 200, JSONObject().put("id", id)
+                    .put("video_balancer", JSONObject().put("m3u8", "$base/hls/master.m3u8").put("default", "$base/video.mp4")))
             }
+            media != null && media.groupValues[1].lowercase() in knownIds() ->
+                respondFile(exchange, File(data, "media/" + media.groupValues[2]))
+            else -> respond(exchange, 404, "text/plain", "Not Found".toByteArray())
         }
     }
 
@@ -71,18 +62,8 @@ class RutubeStub(private val data: File = File("stubs/data")) : HttpHandler {
     }
 }
 
-internal fun HttpExchange.send(code: Int, type: String, body: ByteArray) {
-    responseHeaders["Content-Type"] = type
-    if (requestMethod == "HEAD") {
-        sendResponseHeaders(code, -1)
-    } else {
-        sendResponseHeaders(code, body.size.toLong())
-        responseBody.write(body)
-    }
-}
-
 /** The file with its media type; 404 when there is none. */
-internal fun HttpExchange.sendFile(file: File) {
+internal fun respondFile(exchange: HttpExchange, file: File) {
     val type = when (file.extension) {
         "mp4" -> "video/mp4"
         "m3u8" -> "application/vnd.apple.mpegurl"
@@ -90,5 +71,6 @@ internal fun HttpExchange.sendFile(file: File) {
         "png" -> "image/png"
         else -> "application/octet-stream"
     }
-    if (file.isFile) send(200, type, file.readBytes()) else send(404, "text/plain", "Not Found".toByteArray())
+    if (file.isFile) respond(exchange, 200, type, file.readBytes())
+    else respond(exchange, 404, "text/plain", "Not Found".toByteArray())
 }
