@@ -15,7 +15,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.chaquo.python.PyException
 import com.chaquo.python.PyObject
 import com.chaquo.python.Python
-import com.chaquo.python.android.AndroidPlatform
+import com.chaquo.python.android.PyApplication
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
@@ -37,12 +37,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import ru.solredex.stubs.device.DeviceSetup
 import ru.solredex.stubs.rutube.RutubeStub
 import ru.solredex.stubs.rutube.VideoPageStub
 
 /** The stand-ins, the Rutube and video-page stubs (through StubServers, HTTPS) and the device setup. */
 @RunWith(AndroidJUnit4::class)
+@Config(application = PyApplication::class) // the manifest's application: starts Python
 class StandInsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val media = File("stubs/data/media")
@@ -61,7 +63,7 @@ class StandInsTest {
         StubServers.start()
         StubServers.handle("rutube.ru", RutubeStub())
         StubServers.handle("media.videohub.example", VideoPageStub())
-        if (!Python.isStarted()) Python.start(AndroidPlatform(app))
+        assertTrue(app is PyApplication && Python.isStarted())
     }
 
     private fun module(name: String) = Python.getInstance().getModule(name)

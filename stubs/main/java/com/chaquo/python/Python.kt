@@ -7,7 +7,7 @@ import com.chaquo.python.android.AndroidPlatform
 
 class Python private constructor() {
     // sys.modules: module name → module; a popped module is imported afresh (new state) by the next getModule.
-    private val modules = mutableMapOf<String, Any?>()
+    private val modules = mutableMapOf<String, Any>()
 
     fun getModule(name: String): PyObject = synchronized(modules) {
         PyObject(modules.getOrPut(name) {
@@ -17,14 +17,14 @@ class Python private constructor() {
                 "downloader" -> downloaderModule()
                 else -> throw PyException("ModuleNotFoundError: No module named '$name'")
             }
-        }!!)
+        })
     }
 
     companion object {
         private var instance: Python? = null
 
         @JvmStatic @Synchronized
-        fun start(platform: AndroidPlatform) {
+        fun start(@Suppress("UNUSED_PARAMETER") platform: AndroidPlatform) {
             check(instance == null) { "Python already started" }
             instance = Python()
         }

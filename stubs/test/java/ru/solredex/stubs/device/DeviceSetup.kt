@@ -52,8 +52,8 @@ object DeviceSetup {
 
     /**
      * Decoders for the stub media (H.264 video, AAC audio) through Robolectric's own MediaCodec shadows, so that
-     * ExoPlayer selects and feeds them. Video bytes pass through; audio gives no output, so the audio renderer
-     * ends at once and playback runs on ExoPlayer's standalone clock. Robolectric resets the shadows after each test;
+     * ExoPlayer selects and feeds them: video bytes pass through, audio is taken without output (as media3's own
+     * Robolectric codec setup does). Robolectric resets the shadows after each test;
      * ExoPlayer's own cache of decoders (static, kept between tests) is cleared here.
      */
     fun installCodecs() {
