@@ -61,8 +61,6 @@ class StandInsTest {
 
     @Before fun start() {
         StubServers.start()
-        StubServers.handle("rutube.ru", RutubeStub())
-        StubServers.handle("media.videohub.example", VideoPageStub())
         assertTrue(app is PyApplication && Python.isStarted())
     }
 

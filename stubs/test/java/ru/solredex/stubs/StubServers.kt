@@ -80,6 +80,8 @@ object StubServers {
         ContentApi.mount()
         AuthStubs.mount()
         StatsStub.mount()
+        handle("rutube.ru", ru.solredex.stubs.rutube.RutubeStub())
+        handle("media.videohub.example", ru.solredex.stubs.rutube.VideoPageStub())
 
         // Robolectric puts Conscrypt first; the JDK's own TLS then fails on first use (its EC group table asks
         // Conscrypt for curves it lacks): build that table once with Conscrypt out of the way.
