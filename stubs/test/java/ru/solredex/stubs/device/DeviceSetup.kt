@@ -23,6 +23,14 @@ object DeviceSetup {
     private const val PLAY_SERVICES = "com.google.android.gms"
     private const val CREDENTIAL_PROVIDER_KEY = "androidx.credentials.CREDENTIAL_PROVIDER_KEY"
 
+    /** The host's whole part, as the launcher and the app's tests need it: stub servers, Play services, codecs. */
+    fun setUp(app: Application, account: GoogleAccount? = GoogleAccount.TEST) {
+        ru.solredex.stubs.StubServers.start()
+        installGooglePlay(app)
+        registerCredentialProvider(app, account)
+        installCodecs()
+    }
+
     /** Installs the Play services package, so that GoogleApiAvailability (stand-in) answers SUCCESS. */
     fun installGooglePlay(app: Application) {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
