@@ -116,6 +116,9 @@ object StubServers {
         }
 
         // The client side: the JVM's proxy and trust settings.
+        // Android's HttpURLConnection sends every header it is given; the JDK's drops "Origin" and a few others unless
+        // told not to (read once, when its HttpURLConnection class is first used).
+        System.setProperty("sun.net.http.allowRestrictedHeaders", "true")
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", proxy.localPort.toString())
         System.setProperty("http.proxyHost", "127.0.0.1")

@@ -3,8 +3,9 @@
 //   GET /api/play/options/<id>/  (id: 32 hex)  200 {"id": id, "video_balancer": {"m3u8": ".../media/<id>/hls/master.m3u8",
 //       "default": ".../media/<id>/video.mp4"}} for a known id, 404 for any other (e.g. 00000000000000000000000000000000).
 //       Known ids: every 32-hex token in stubs/data/content.json (read at each request), plus TEST_ID.
-//   GET /media/<known id>/<file>  the file stubs/data/media/<file>: video.mp4 (progressive), hls/master.m3u8 (variants
-//       1080/720/480/360 with RESOLUTION), hls/<height>/index.m3u8, hls/<height>/seg<n>.ts.
+//   GET /media/<known id>/<file>  the file stubs/data/media/<file>: video.mp4 (progressive), long.mp4 (progressive, 20 s,
+//       for resume positions), hls/master.m3u8 (variants 1080/720/480/360 with RESOLUTION), hls/<height>/index.m3u8,
+//       hls/<height>/seg<n>.ts.
 //   anything else: 404. StubServers keeps every request with its headers (StubServers.requests("rutube.ru")).
 // Nothing calls RutubeApi.getQualities or searchRutubeVideos, so guids= links and /api/search are not served.
 //
@@ -12,6 +13,7 @@
 //   ffmpeg -f lavfi -i color=c=0x3060c0:size=320x180:rate=5:duration=2 -f lavfi -i sine=frequency=440:sample_rate=8000:duration=2 \
 //     -c:v libx264 -profile:v baseline -pix_fmt yuv420p -crf 51 -g 5 -x264-params no-info=1 -c:a aac -b:a 8k -ac 1 \
 //     -movflags +faststart -fflags +bitexact video.mp4
+//   long.mp4: the same with rate=1 and duration=20 in both inputs.
 //   cd hls && ffmpeg -f lavfi -i color=c=0x3060c0:size=1920x1080:rate=5:duration=2 -f lavfi -i sine=frequency=440:sample_rate=8000:duration=2 \
 //     -filter_complex "[0:v]split=4[a][b][c][d];[b]scale=1280:720[b2];[c]scale=852:480[c2];[d]scale=640:360[d2]" \
 //     -map "[a]" -map "[b2]" -map "[c2]" -map "[d2]" -map 1:a -map 1:a -map 1:a -map 1:a \
