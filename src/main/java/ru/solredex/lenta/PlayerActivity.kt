@@ -246,14 +246,14 @@ class PlayerActivity : ComponentActivity() {
                 }
             })
 
+            setMediaSource(mediaSource)
+
             // Восстановление только для онлайн видео
             if (!isLocalFile) {
                 val resumePos = getSharedPreferences("LentaHistory", MODE_PRIVATE).getLong(videoId, 0)
                 // A stored value of 0 means no saved position, so no seek is made.
                 if (resumePos > 0) seekTo(resumePos)
             }
-
-            setMediaSource(mediaSource)
             prepare()
             playWhenReady = true
             // The last chosen speed is reapplied because each quality switch builds a new player.
