@@ -17,6 +17,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import ru.solredex.lenta.PlayerScreen.MEDIA
+import ru.solredex.lenta.PlayerScreen.REMID
+import ru.solredex.lenta.PlayerScreen.player
+import ru.solredex.lenta.PlayerScreen.playerFor
+import ru.solredex.lenta.PlayerScreen.waitFor
+import ru.solredex.lenta.PlayerScreen.waitPlaying
 import ru.solredex.stubs.StubServers
 
 /** What J3 and J8 rest on: RutubeApi's id, link and quality choice; the player's sources; savePosition. */
@@ -49,7 +55,7 @@ class PlaybackRulesTest {
     @Test
     fun playerPlaysProgressiveOrLocalFileAndRefusesNoUrl() {
         val page = "https://media.videohub.example/media/121.mp4"
-        openPlayer(page, source = "other", id = "121").apply { waitPlaying(page) }.pause().stop().destroy()
+        playerFor(page, source = "other", id = "121").apply { waitPlaying(page) }.pause().stop().destroy()
         assertNull(StubServers.requests("media.videohub.example").last().header("Origin")) // no Rutube headers
 
         val file = File(env.app.filesDir, "Фильм.mp4").apply { writeBytes(File("stubs/data/media/video.mp4").readBytes()) }
@@ -63,8 +69,8 @@ class PlaybackRulesTest {
         assertTrue(env.app.getSharedPreferences("LentaHistory", 0).all.isEmpty())
 
         // a path that is gone: VIDEO_URL plays; no URL at all: the screen closes
-        openPlayer(page, extras = { putExtra("video_path", "/gone.mp4") }).waitPlaying(page)
-        assertTrue(openPlayer("").get().isFinishing)
+        playerFor(page, extras = { putExtra("video_path", "/gone.mp4") }).waitPlaying(page)
+        assertTrue(playerFor("").get().isFinishing)
         assertEquals("Ошибка: ссылка на видео отсутствует", ShadowToast.getTextOfLatestToast())
     }
 
@@ -77,14 +83,14 @@ class PlaybackRulesTest {
             waitFor("seek to $ms") { player!!.playbackState == Player.STATE_READY }
             pause().resume()
         }
-        val first = openPlayer(url).apply { waitPlaying(url) }
+        val first = playerFor(url).apply { waitPlaying(url) }
         first.pausedAt(1000) // 3 s or less: nothing saved
         assertFalse(history.contains(REMID))
         first.pausedAt(6000)
         assertTrue(history.getLong(REMID, 0) in 6000..6500)
         first.pause().stop().destroy()
 
-        val again = openPlayer(url).apply { waitPlaying(url) }
+        val again = playerFor(url).apply { waitPlaying(url) }
         assertTrue(again.player!!.currentPosition >= 6000)
         again.pausedAt(2000) // the older entry stays
         assertTrue(history.getLong(REMID, 0) >= 6000)

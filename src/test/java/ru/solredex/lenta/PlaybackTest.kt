@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import ru.solredex.lenta.PlayerScreen.waitFor
 import ru.solredex.stubs.StubServers
 
 /** J3: a feed card plays through Rutube's play options or through the extractor. */

@@ -22,32 +22,41 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import ru.solredex.lenta.PlayerScreen.MEDIA
+import ru.solredex.lenta.PlayerScreen.REMID
+import ru.solredex.lenta.PlayerScreen.player
+import ru.solredex.lenta.PlayerScreen.playerFor
+import ru.solredex.lenta.PlayerScreen.waitFor
+import ru.solredex.lenta.PlayerScreen.waitPlaying
 import ru.solredex.stubs.StubServers
 import ru.solredex.stubs.rutube.RutubeStub
 
-const val REMID = RutubeStub.TEST_ID
-const val MEDIA = "https://rutube.ru/media/$REMID"
+/** Helpers of the playback tests (PlayerTest, PlaybackTest, PlaybackRulesTest). */
+object PlayerScreen {
+    const val REMID = RutubeStub.TEST_ID
+    const val MEDIA = "https://rutube.ru/media/$REMID"
 
-/** PlayerActivity with the extras openPlayer sends. */
-fun openPlayer(url: String, source: String = "rutube", id: String = REMID, extras: Intent.() -> Unit = {}) =
-    Robolectric.buildActivity(PlayerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java)
-        .putExtra("VIDEO_ID", id).putExtra("VIDEO_URL", url).putExtra("VIDEO_SOURCE", source)
-        .apply(extras)).setup()
+    /** PlayerActivity with the extras openPlayer sends. */
+    fun playerFor(url: String, source: String = "rutube", id: String = REMID, extras: Intent.() -> Unit = {}) =
+        Robolectric.buildActivity(PlayerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java)
+            .putExtra("VIDEO_ID", id).putExtra("VIDEO_URL", url).putExtra("VIDEO_SOURCE", source)
+            .apply(extras)).setup()
 
-val ActivityController<PlayerActivity>.player: Player? get() = get().findViewById<PlayerView>(R.id.player_view).player
+    val ActivityController<PlayerActivity>.player: Player? get() = get().findViewById<PlayerView>(R.id.player_view).player
 
-/** Runs the main looper (playback follows its clock) until [done]. */
-fun waitFor(what: String, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!done()) {
-        assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        Thread.sleep(10)
+    /** Runs the main looper (playback follows its clock) until [done]. */
+    fun waitFor(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
     }
-}
 
-fun ActivityController<PlayerActivity>.waitPlaying(uri: String) = waitFor("playing $uri") {
-    player?.let { it.isPlaying && it.currentMediaItem?.localConfiguration?.uri.toString() == uri } == true
+    fun ActivityController<PlayerActivity>.waitPlaying(uri: String) = waitFor("playing $uri") {
+        player?.let { it.isPlaying && it.currentMediaItem?.localConfiguration?.uri.toString() == uri } == true
+    }
 }
 
 /** J8: PlayerActivity and its controls. */
@@ -60,7 +69,7 @@ class PlayerTest {
 
     @Test
     fun playsRutubeHlsWithItsHeadersStatisticsAndSpeedMenu() {
-        val screen = openPlayer("$MEDIA/hls/master.m3u8")
+        val screen = playerFor("$MEDIA/hls/master.m3u8")
         screen.waitPlaying("$MEDIA/hls/master.m3u8")
         assertEquals("https://rutube.ru", rutube("hls/master.m3u8").header("Origin"))
         waitFor("ping") { StubServers.requests("api.lenta-stats.example").isNotEmpty() }
@@ -77,7 +86,7 @@ class PlayerTest {
 
     @Test
     fun qualityDialogSwitchesVariantAndBackToAutoAndFallsBack() {
-        val screen = openPlayer("$MEDIA/video.mp4") // Rutube's progressive link: Авто goes through RutubeApi
+        val screen = playerFor("$MEDIA/video.mp4") // Rutube's progressive link: Авто goes through RutubeApi
         screen.waitPlaying("$MEDIA/video.mp4")
         val quality = screen.get().findViewById<Button>(R.id.quality_button)
         fun choose(item: Int, uri: String) {
@@ -96,7 +105,7 @@ class PlayerTest {
 
     @Test
     fun layoutFollowsOrientation() {
-        val screen = openPlayer("$MEDIA/video.mp4")
+        val screen = playerFor("$MEDIA/video.mp4")
         val playerView = screen.get().findViewById<PlayerView>(R.id.player_view)
         val details = screen.get().findViewById<View>(R.id.details_scroll)
         assertEquals((250 * screen.get().resources.displayMetrics.density).toInt() to View.VISIBLE,
