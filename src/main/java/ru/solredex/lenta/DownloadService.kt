@@ -178,8 +178,8 @@ class DownloadService : Service() {
                 val callback = object : PythonCallback() {
                     override fun onProgressMessage(message: String, percent: Int) {
                         // The callback may arrive on a non-main thread, so notification and
-                        // broadcast work is moved to Main.
-                        scope.launch {
+                        // broadcast work is moved to Main, launched there in the order of the calls.
+                        scope.launch(Dispatchers.Main) {
                             withContext(Dispatchers.Main) {
                                 when {
                                     percent in 0..100 -> {
