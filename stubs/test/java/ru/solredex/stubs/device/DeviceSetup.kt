@@ -1,6 +1,7 @@
 // The device's part for the launcher and the tests under Robolectric: what a phone with Google Play has and
 // Robolectric lacks. Call from the test (or launcher) thread after the application exists, before the activity
-// that needs it starts: installGooglePlay and registerCredentialProvider for sign-in, installCodecs for playback.
+// that needs it starts: installGooglePlay and registerCredentialProvider for sign-in, installCodecs for playback,
+// installStorage for shared files.
 package ru.solredex.stubs.device
 
 import android.app.Application
@@ -13,8 +14,10 @@ import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Bundle
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import java.io.File
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowServiceManager
@@ -29,6 +32,18 @@ object DeviceSetup {
         installGooglePlay(app)
         registerCredentialProvider(app, account)
         installCodecs()
+        installStorage()
+    }
+
+    /**
+     * The device's shared storage, empty: Download and the other public directories inside the external storage root,
+     * where FileProvider's external-path looks (Robolectric keeps them apart). FileProvider keeps the root it first
+     * sees for the life of the JVM, so the root is one directory, target/stubs/storage.
+     */
+    fun installStorage() {
+        val root = File("target/stubs/storage").absoluteFile.apply { deleteRecursively(); mkdirs() }
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath())
+        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath())
     }
 
     /** Installs the Play services package, so that GoogleApiAvailability (stand-in) answers SUCCESS. */
