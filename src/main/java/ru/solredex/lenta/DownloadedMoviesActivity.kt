@@ -604,12 +604,6 @@ fun DownloadedVideoCard(
     }
 }
 
-/**
- * Sizes use binary units, and integer division truncates below a gigabyte: 1536 gives "1 KB" and 5
- * 500 000 gives "5 MB". Only the gigabyte branch keeps decimals, so 1 610 612 736 gives "1.50 GB".
- * String.format uses the default locale, so the separator may be a comma. Negative sizes fall into
- * the byte branch.
- */
 /** A frame of the video as its thumbnail; null when it can't be read. */
 private fun extractThumbnailFromVideo(path: String): Bitmap? {
     val retriever = android.media.MediaMetadataRetriever()
@@ -623,6 +617,12 @@ private fun extractThumbnailFromVideo(path: String): Bitmap? {
     }
 }
 
+/**
+ * Sizes use binary units, and integer division truncates below a gigabyte: 1536 gives "1 KB" and 5
+ * 500 000 gives "5 MB". Only the gigabyte branch keeps decimals, so 1 610 612 736 gives "1.50 GB".
+ * String.format uses the default locale, so the separator may be a comma. Negative sizes fall into
+ * the byte branch.
+ */
 private fun formatFileSize(size: Long): String {
     return when {
         size < 1024 -> "$size B"
