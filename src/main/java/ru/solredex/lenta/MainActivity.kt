@@ -14,6 +14,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -188,8 +189,9 @@ fun LentaApp(
                 },
                 onError = { error ->
                     isLoading = false
-                    // onError comes on a background thread: the toast is shown on the main one
-                    scope.launch { Toast.makeText(context, "Ошибка: $error", Toast.LENGTH_SHORT).show() }
+                    // onError comes on a background thread: the toast is shown on the main one, named, as the
+                    // scope's own dispatcher need not be it (the compose test rule's runs a launch in place)
+                    scope.launch(Dispatchers.Main) { Toast.makeText(context, "Ошибка: $error", Toast.LENGTH_SHORT).show() }
                 }
             )
         }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -272,8 +273,9 @@ fun performSearch(
             },
             onError = { err ->
                 isLoading = false
-                // onError comes on a background thread: the toast is shown on the main one
-                scope.launch { Toast.makeText(context, "Ошибка: $err", Toast.LENGTH_SHORT).show() }
+                // onError comes on a background thread: the toast is shown on the main one, named, as the
+                // scope's own dispatcher need not be it (the compose test rule's runs a launch in place)
+                scope.launch(Dispatchers.Main) { Toast.makeText(context, "Ошибка: $err", Toast.LENGTH_SHORT).show() }
             }
         )
     }

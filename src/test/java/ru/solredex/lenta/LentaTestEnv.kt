@@ -1,12 +1,18 @@
 package ru.solredex.lenta
 
 import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import ru.solredex.stubs.ContentApi
 import ru.solredex.stubs.StubServers
 import ru.solredex.stubs.device.DeviceSetup
+import ru.solredex.stubs.respondJson
 
 /** The host's part around each app test (stub servers, Play services, codecs); outermost, before the activity. */
 class LentaTestEnv : TestRule {
@@ -16,7 +22,7 @@ class LentaTestEnv : TestRule {
         override fun evaluate() {
             DeviceSetup.setUp(app)
             StubServers.requests.clear()
-            base.evaluate()
+            try { base.evaluate() } finally { ContentApi.mount() }
         }
     }
 
@@ -28,4 +34,20 @@ class LentaTestEnv : TestRule {
 
     /** The content API requests the app made, as "action=…&…" query strings. */
     fun apiQueries() = StubServers.requests("api.videohub.example").map { it.uri.substringAfter('?') }
+
+    /** Until the test ends, the content API answers every request with [status] and [json] instead of its data. */
+    fun answerApi(status: Int, json: JSONObject) = StubServers.handle(ContentApi.HOST) { respondJson(it, status, json) }
+
+    /** Until the test ends, the content API is down: [status] with success:false and [message] (none if null). */
+    fun failApi(status: Int, message: String? = "Сервис недоступен") =
+        answerApi(status, JSONObject().put("success", false).put("message", message))
+
+    /** Waits up to 10 s for [done], letting the main thread run its posted work (withContext(Main)…) between checks. */
+    fun waitFor(compose: ComposeTestRule, done: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); done() }
+
+    /** Waits for the app to start an activity (Robolectric records it, starts none) and takes that intent. */
+    fun nextStarted(compose: ComposeTestRule): Intent {
+        waitFor(compose) { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
 }
