@@ -15,7 +15,7 @@ object ApiUtils {
     /** 999 → "999", 1500 → "1,5 тыс.", 2300000 → "2,3 млн". */
     fun formatHits(hits: Long): String = when {
         hits < 1_000 -> hits.toString()
-        hits < 1_000_000 -> short(hits / 1_000.0) + " тыс."
+        hits < 999_950 -> short(hits / 1_000.0) + " тыс."  // 999 950 rounds to "1 млн"
         else -> short(hits / 1_000_000.0) + " млн"
     }
 

@@ -94,7 +94,7 @@ class ContentRulesTest {
         assertEquals(listOf("0:00", "1:15", "59:59", "1:00:00", "1:02:05"), listOf(0, 75, 3599, 3600, 3725).map(ApiUtils::formatDuration))
         assertEquals(
             listOf("999", "1 тыс.", "1,5 тыс.", "103,2 тыс.", "153 тыс.", "1 млн", "2,3 млн"),
-            listOf(999L, 1000, 1500, 103150, 153000, 1_000_000, 2_300_000).map(ApiUtils::formatHits)
+            listOf(999L, 1000, 1500, 103150, 153000, 999_999, 2_300_000).map(ApiUtils::formatHits)
         )
         assertEquals(
             listOf("17.05.2024", "14.08.2024", "01.10.2024", "17.05.2024", "", "вчера"),
