@@ -3,6 +3,7 @@ package ru.solredex.lenta
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.rules.TestRule
@@ -44,6 +45,10 @@ class LentaTestEnv : TestRule {
 
     /** Waits up to 10 s for [done], letting the main thread run its posted work (withContext(Main)…) between checks. */
     fun waitFor(compose: ComposeTestRule, done: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); done() }
+
+    /** Waits up to 10 s for a node that shows [text]. */
+    fun waitForText(compose: ComposeTestRule, text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits for the app to start an activity (Robolectric records it, starts none) and takes that intent. */
     fun nextStarted(compose: ComposeTestRule): Intent {

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -27,8 +26,7 @@ class SearchTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(compose)
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = env.waitForText(compose, text)
 
     private fun search(query: String) = compose.onNode(hasSetTextAction()).run {
         performTextReplacement(query)
