@@ -45,6 +45,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -162,10 +163,11 @@ fun EmailAuthScreen() {
                     if (success) {
                         step = 2
                         isResendEnabled = true
-                        // Фокус на поле кода перед запуском анимации
-                        codeFocusRequester.requestFocus()
                         // Запускает анимацию появления кода и кнопок
                         isCodeStepVisible = true
+                        // Фокус на поле кода, когда оно появится (в следующем кадре)
+                        withFrameNanos { }
+                        codeFocusRequester.requestFocus()
 
                     } else {
                         // On failure sendEmailCodeAsync always passes a non-null error, so this
@@ -501,6 +503,7 @@ object EmailAuthUtils {
     ) {
         if (requestCode(emailState, isLoadingState, errorMessageState)) {
             stepState.intValue = 2
+            withFrameNanos { } // the code field appears in this frame
             codeFocusRequester.requestFocus()
         }
     }

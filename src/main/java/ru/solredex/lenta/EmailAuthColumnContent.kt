@@ -30,6 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -214,7 +215,7 @@ class EmailAuthColumnContent(
                             stepState.intValue = 1
                             verificationCodeState.value = ""
                             errorMessageState.value = null
-                            emailFocusRequester.requestFocus()
+                            scope.launch { withFrameNanos { }; emailFocusRequester.requestFocus() }
                         },
                         modifier = Modifier
                             .weight(1f)
