@@ -269,15 +269,20 @@ open class TvAuthActivity : ComponentActivity() {
         setContent {
             LentaTheme {
                 val scope = rememberCoroutineScope()
+                val errorMessageState = remember { mutableStateOf<String?>(null) }
                 val content = remember {
                     EmailAuthColumnContent(
                         FocusRequester(), mutableStateOf(""), isTv, scope, mutableIntStateOf(1),
                         FocusRequester(), mutableStateOf(""), this, mutableStateOf(false),
-                        mutableStateOf(null), mutableStateOf(false), mutableStateOf(false),
+                        errorMessageState, mutableStateOf(false), mutableStateOf(false),
                         mutableStateOf(false), mutableStateOf(false)
                     )
                 }
-                content.Content()
+                Column {
+                    // The content only sets the error; it is shown here, above the steps.
+                    errorMessageState.value?.let { Text(it, color = Color.Red, modifier = Modifier.padding(start = 24.dp, top = 24.dp)) }
+                    content.Content()
+                }
             }
         }
     }
