@@ -165,9 +165,6 @@ fun EmailAuthScreen() {
                         isResendEnabled = true
                         // Запускает анимацию появления кода и кнопок
                         isCodeStepVisible = true
-                        // Фокус на поле кода, когда оно появится (в следующем кадре)
-                        withFrameNanos { }
-                        codeFocusRequester.requestFocus()
 
                     } else {
                         // On failure sendEmailCodeAsync always passes a non-null error, so this
@@ -266,6 +263,8 @@ fun EmailAuthScreen() {
                                 .focusRequester(codeFocusRequester)
                                 .then(if (isLeanback) Modifier.focusable() else Modifier)
                         )
+                        // Фокус на поле кода, как только оно появилось
+                        LaunchedEffect(Unit) { codeFocusRequester.requestFocus() }
 
 
                     }
