@@ -30,6 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -214,7 +215,7 @@ class EmailAuthColumnContent(
                             stepState.intValue = 1
                             verificationCodeState.value = ""
                             errorMessageState.value = null
-                            emailFocusRequester.requestFocus()
+                            scope.launch { withFrameNanos { }; emailFocusRequester.requestFocus() }
                         },
                         modifier = Modifier
                             .weight(1f)
@@ -268,15 +269,20 @@ open class TvAuthActivity : ComponentActivity() {
         setContent {
             LentaTheme {
                 val scope = rememberCoroutineScope()
+                val errorMessageState = remember { mutableStateOf<String?>(null) }
                 val content = remember {
                     EmailAuthColumnContent(
                         FocusRequester(), mutableStateOf(""), isTv, scope, mutableIntStateOf(1),
                         FocusRequester(), mutableStateOf(""), this, mutableStateOf(false),
-                        mutableStateOf(null), mutableStateOf(false), mutableStateOf(false),
+                        errorMessageState, mutableStateOf(false), mutableStateOf(false),
                         mutableStateOf(false), mutableStateOf(false)
                     )
                 }
-                content.Content()
+                Column {
+                    // The content only sets the error; it is shown here, above the steps.
+                    errorMessageState.value?.let { Text(it, color = Color.Red, modifier = Modifier.padding(start = 24.dp, top = 24.dp)) }
+                    content.Content()
+                }
             }
         }
     }
