@@ -48,6 +48,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -58,6 +59,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** The authors and, after a tap on one, that author's videos. */
@@ -90,8 +92,7 @@ fun AuthorsScreen(onBack: () -> Unit) {
     // Системная кнопка «Назад» возвращает из видео автора к списку авторов
     BackHandler(enabled = selectedAuthor.value != null) {
         selectedAuthor.value = null
-        // Clearing the videos keeps the full-screen loader condition below correct after
-        // returning.
+        // Clearing the videos leaves none of this author's for the next one opened.
         authorVideos.value = emptyList()
     }
 
@@ -115,10 +116,12 @@ fun AuthorsScreen(onBack: () -> Unit) {
         // 2 of 3 it goes on to request page 3.
         if (isLoading.value || (isNextPage && currentAuthorPage.intValue >= totalAuthorPages.intValue)) return
         // The page counter moves before the launch, so the request and its callbacks use the new
-        // value. A non-next call always restarts from page 1.
+        // value; a failure moves it back, so the same page is asked for again. A non-next call
+        // always restarts from page 1.
         if (isNextPage) currentAuthorPage.intValue++ else currentAuthorPage.intValue = 1
 
         isLoading.value = true
+        errorMessage.value = null
         scope.launch {
             loadAuthorsFromApi(context, currentAuthorPage.intValue,
                 onResult = { items, total ->
@@ -128,6 +131,7 @@ fun AuthorsScreen(onBack: () -> Unit) {
                 },
                 onError = {
                     errorMessage.value = it
+                    if (isNextPage) currentAuthorPage.intValue--
                     isLoading.value = false
                 }
             )
@@ -141,6 +145,7 @@ fun AuthorsScreen(onBack: () -> Unit) {
         if (isNextPage) currentVideoPage.intValue++ else currentVideoPage.intValue = 1
 
         isLoading.value = true
+        errorMessage.value = null
         scope.launch {
             loadAuthorVideos(context, id, currentVideoPage.intValue,
                 onResult = { items, total ->
@@ -150,6 +155,7 @@ fun AuthorsScreen(onBack: () -> Unit) {
                 },
                 onError = {
                     errorMessage.value = it
+                    if (isNextPage) currentVideoPage.intValue--
                     isLoading.value = false
                 }
             )
@@ -164,6 +170,8 @@ fun AuthorsScreen(onBack: () -> Unit) {
         if (selectedAuthor.value != null) {
             authorVideos.value = emptyList()
             currentVideoPage.intValue = 1
+            // A request still running (a page of authors) would refuse the load: wait for it.
+            snapshotFlow { isLoading.value }.first { !it }
             loadVideos()
         }
     }
@@ -187,11 +195,11 @@ fun AuthorsScreen(onBack: () -> Unit) {
         }
     }
 
-    // Keyed on the boolean, so this runs only when the value flips. Staying near the bottom does
-    // not request again until it goes false and back to true. The mode check stops the hidden
-    // authors grid from paging while videos are shown.
-    LaunchedEffect(shouldLoadMoreAuthors.value) { if (shouldLoadMoreAuthors.value && selectedAuthor.value == null && !isLoading.value) loadAuthors(true) }
-    LaunchedEffect(shouldLoadMoreVideos.value) { if (shouldLoadMoreVideos.value && selectedAuthor.value != null && !isLoading.value) loadVideos(true) }
+    // Keyed on the boolean and on the list's size, so this runs again when a page arrives while
+    // the end is still in view. The mode check stops the hidden authors grid from paging while
+    // videos are shown.
+    LaunchedEffect(shouldLoadMoreAuthors.value, authorsList.value.size) { if (shouldLoadMoreAuthors.value && selectedAuthor.value == null && !isLoading.value) loadAuthors(true) }
+    LaunchedEffect(shouldLoadMoreVideos.value, authorVideos.value.size) { if (shouldLoadMoreVideos.value && selectedAuthor.value != null && !isLoading.value) loadVideos(true) }
 
     // --- UI ---
     Scaffold(
@@ -260,7 +268,7 @@ fun AuthorsScreen(onBack: () -> Unit) {
             }
 
             // Общие лоадеры и ошибки
-            if (isLoading.value && authorsList.value.isEmpty() && authorVideos.value.isEmpty()) {
+            if (isLoading.value && (if (selectedAuthor.value != null) authorVideos.value else authorsList.value).isEmpty()) {
                 Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator() }
             }
 

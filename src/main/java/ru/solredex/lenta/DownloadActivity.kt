@@ -125,6 +125,7 @@ class DownloadActivity : ComponentActivity() {
 
                             percentage in 0..100 -> {
                                 // Обычный прогресс
+                                progressBar.isIndeterminate = false
                                 progressBar.progress = percentage
                                 progressText.text = "$percentage%"
                                 statusText.text = status
@@ -484,8 +485,8 @@ class DownloadActivity : ComponentActivity() {
                 dir.listFiles()?.forEach { file ->
                     val fileName = file.name
                     // This is a substring match, so any mp4 whose name contains the cleaned title
-                    // counts.
-                    if (fileName.contains(safeTitle) && file.extension == "mp4") {
+                    // counts; an empty cleaned title matches none.
+                    if (safeTitle.isNotEmpty() && fileName.contains(safeTitle) && file.extension == "mp4") {
                         // Integer division rounds down: a 1,572,864-byte file shows as 1 МБ, and
                         // anything under 1 MiB shows 0.
                         val fileSizeMB = file.length() / (1024 * 1024)

@@ -83,6 +83,13 @@ class DownloadService : Service() {
                 val videoId = intent.getStringExtra(EXTRA_VIDEO_ID) ?: System.currentTimeMillis().toString()
                 val thumbnailUrl = intent.getStringExtra("THUMB_URL") ?: ""
 
+                // One download at a time: a start while another runs is refused, and its screen
+                // told so (the running one keeps the id, the notification and the service).
+                if (currentDownloadJob?.isActive == true) {
+                    sendBroadcast(Intent(BROADCAST_ERROR).setPackage(packageName)
+                        .putExtra("error", "Уже идёт другая загрузка").putExtra(EXTRA_VIDEO_ID, videoId))
+                    return START_NOT_STICKY
+                }
                 startDownload(videoUrl, videoTitle, videoId, quality, thumbnailUrl)
             }
             ACTION_CANCEL_DOWNLOAD -> {
@@ -90,10 +97,13 @@ class DownloadService : Service() {
             }
             "CHECK_STATUS" -> {
                 val videoId = intent.getStringExtra(EXTRA_VIDEO_ID) ?: ""
-                // Replies only for the active download id and only while it is not being
-                // cancelled.
-                if (videoId == currentDownloadId && !isCancelling) {
+                // Replies only for the active download id and only while it runs and is not being
+                // cancelled. A check that found no download (nor a cancel to finish) stops the
+                // service it started.
+                if (videoId == currentDownloadId && currentDownloadJob?.isActive == true && !isCancelling) {
                     sendProgressBroadcast(0, "Загрузка уже выполняется...")
+                } else if (currentDownloadJob?.isActive != true && !isCancelling) {
+                    stopSelf(startId)
                 }
             }
         }
@@ -355,10 +365,13 @@ class DownloadService : Service() {
             sendProgressBroadcast(-1, "Отмена загрузки...")
         }
 
-        // The service stops after 2 s whether or not the Python cancel has returned.
+        // The service stops after 2 s whether or not the Python cancel has returned, unless a new
+        // download has started since (it clears isCancelling).
         Handler(Looper.getMainLooper()).postDelayed({
-            stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf()
+            if (isCancelling) {
+                stopForeground(STOP_FOREGROUND_REMOVE)
+                stopSelf()
+            }
         }, 2000)
     }
 

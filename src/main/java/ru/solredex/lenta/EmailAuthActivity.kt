@@ -85,16 +85,16 @@ fun EmailAuthScreen() {
     var email by rememberSaveable { mutableStateOf("") }
     var code by rememberSaveable { mutableStateOf("") }
     var step by rememberSaveable { mutableIntStateOf(1) } // 1 - ввод email, 2 - ввод кода
-    // The in-flight flags, the error text and the animation flag use remember, not
-    // rememberSaveable. They reset to their defaults when the activity is recreated.
+    // The in-flight flags and the error text use remember, not rememberSaveable. They reset to
+    // their defaults when the activity is recreated; the code step's flags are kept with the step.
     var isSending by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var isVerifying by remember { mutableStateOf(false) }
     var isSwitchButtonFocused by remember { mutableStateOf(false) }
     var isButtonFocused by remember { mutableStateOf(false) }
-    var isResendEnabled by remember { mutableStateOf(false) }
+    var isResendEnabled by rememberSaveable { mutableStateOf(false) }
     // Состояние для анимации шага ввода кода
-    var isCodeStepVisible by remember { mutableStateOf(false) }
+    var isCodeStepVisible by rememberSaveable { mutableStateOf(false) }
 
     val emailFocusRequester = remember { FocusRequester() }
     val codeFocusRequester = remember { FocusRequester() }

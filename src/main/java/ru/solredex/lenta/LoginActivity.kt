@@ -170,6 +170,9 @@ fun LoginScreen(webClientId: String, onGoogleLogin: (String) -> Unit, onEmailLog
                         else -> "Не удалось войти через Google"
                     }
                     Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show()
+                } catch (e: kotlinx.coroutines.CancellationException) {
+                    // The screen left: no error to show, and the cancellation goes on.
+                    throw e
                 } catch (e: Exception) {
                     Log.e("LentaAuth", "Неизвестная ошибка: ${e.message}")
                     Toast.makeText(context, "Ошибка входа: ${e.message}", Toast.LENGTH_LONG).show()

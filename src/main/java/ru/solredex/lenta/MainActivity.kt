@@ -159,35 +159,41 @@ fun LentaApp(
 
     // ── Функция загрузки видео из API ──
     fun loadVideos(isNextPage: Boolean = false) {
-        if (isLoading) return
+        // A first page (a category switch) goes ahead while another load runs; that load's
+        // reply is then dropped, as its category is no longer the one shown.
+        if (isLoading && isNextPage) return
         
         if (isNextPage) {
             if (currentPage >= totalPages) return 
             // The page is advanced before the request, so the request below asks for the new page
-            // number.
+            // number; a failure moves it back, so the same page is asked for again.
             currentPage++
         } else {
             currentPage = 1 
             scope.launch { gridState.scrollToItem(0) } // Возвращаем список в самый верх
         }
 
-        // This is set synchronously before the coroutine starts, so a second call in the same
-        // frame stops at the guard above.
+        // This is set synchronously before the coroutine starts, so a second next-page call in
+        // the same frame stops at the guard above.
         isLoading = true
+        val action = currentAction
 
         scope.launch {
             // The success callback appends for a next page and replaces the list otherwise. Both
             // callbacks clear isLoading.
             loadVideosFromApi(
                 context = context,
-                action = currentAction,
+                action = action,
                 page = currentPage,
                 onResult = { newVideos, newTotalPages ->
+                    if (action != currentAction) return@loadVideosFromApi
                     totalPages = newTotalPages
                     videoList = if (isNextPage) videoList + newVideos else newVideos
                     isLoading = false
                 },
                 onError = { error ->
+                    if (action != currentAction) return@loadVideosFromApi
+                    if (isNextPage) currentPage--
                     isLoading = false
                     // onError comes on a background thread: the toast is shown on the main one, named, as the
                     // scope's own dispatcher need not be it (the compose test rule's runs a launch in place)
@@ -201,9 +207,9 @@ fun LentaApp(
     LaunchedEffect(currentAction) { loadVideos(isNextPage = false) }
 
     // ── Спусковой крючок для скролла вниз ──
-    LaunchedEffect(shouldLoadMore.value) {
-        // The effect reruns only when the flag changes, so the load conditions are checked again
-        // here as well.
+    LaunchedEffect(shouldLoadMore.value, videoList.size) {
+        // The effect reruns when the flag changes or a page arrives (the end may still be in
+        // view), so the load conditions are checked again here as well.
         if (shouldLoadMore.value && !isLoading && currentPage < totalPages) {
             loadVideos(isNextPage = true)
         }

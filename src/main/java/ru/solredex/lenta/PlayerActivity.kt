@@ -262,8 +262,9 @@ class PlayerActivity : ComponentActivity() {
             Log.d("PlayerActivity", "✅ Плеер готов к воспроизведению")
         }
         
-        // Отправляем статистику только для онлайн видео
-        if (!isLocalFile) {
+        // Отправляем статистику только для онлайн видео, once a viewing: not for a player rebuilt
+        // by a quality switch
+        if (!isLocalFile && !isQualityChanging) {
             sendStatistics(videoId)
         }
     }
@@ -306,7 +307,7 @@ class PlayerActivity : ComponentActivity() {
                 return@setItems
             }
             
-            currentPosition = player?.currentPosition ?: 0
+            currentPosition = player?.currentPosition ?: currentPosition
             
             if (selected == "Авто") {
                 restartWithAutoQuality()
@@ -323,7 +324,8 @@ class PlayerActivity : ComponentActivity() {
         isQualityChanging = true
         
         Toast.makeText(this, "Переключение на Авто...", Toast.LENGTH_SHORT).show()
-        currentPosition = player?.currentPosition ?: 0
+        // After a failed fixed quality the player is gone already: its saved position stays.
+        currentPosition = player?.currentPosition ?: currentPosition
         
         player?.pause()
         player?.release()
@@ -394,7 +396,7 @@ class PlayerActivity : ComponentActivity() {
         
         // The player is released before the lookup starts, so nothing plays while the extractor
         // runs.
-        currentPosition = player?.currentPosition ?: 0
+        currentPosition = player?.currentPosition ?: currentPosition
         player?.pause()
         player?.release()
         player = null
@@ -494,6 +496,8 @@ class PlayerActivity : ComponentActivity() {
 
     override fun onResume() { 
         super.onResume()
+        // onStop left the player idle: prepare it again (a no-op for a prepared one)
+        player?.prepare()
         player?.play() 
     }
     

@@ -3,6 +3,7 @@ package ru.solredex.lenta
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -193,7 +194,8 @@ fun ProfileScreen(
                 onClick = {
                     // Переход на сайт
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.example/catalog"))
-                    context.startActivity(intent)
+                    // A device without a browser (a TV box) gets the launch error, not a crash.
+                    try { context.startActivity(intent) } catch (e: ActivityNotFoundException) { showLaunchError(context) }
                 },
                 modifier = Modifier
                     .fillMaxWidth(0.8f)

@@ -114,9 +114,10 @@ fun SearchScreen(initialQuery: String, onBack: () -> Unit) {
         currentPageState, totalPagesState, listState, context, videoListState, isNextPage
     )
 
-    // Keyed on the boolean, so this reruns only when the flag flips, not each time a page arrives.
-    // The checks repeat performSearch's own guards so the call is skipped early.
-    LaunchedEffect(shouldLoadMore.value) {
+    // Keyed on the boolean and on the list's size, so this reruns when a page arrives while the
+    // end is still in view. The checks repeat performSearch's own guards so the call is skipped
+    // early.
+    LaunchedEffect(shouldLoadMore.value, videoList.size) {
         if (shouldLoadMore.value && !isLoading && currentPage < totalPages) {
             // Запускаем поиск для следующей страницы
             performSearch(isNextPage = true)
@@ -244,7 +245,7 @@ fun performSearch(
     if (searchQuery.isBlank() || isLoading) return
     if (isNextPage) {
         // Pages are 1-based, and currentPage is raised before the request so the call below
-        // fetches the next page.
+        // fetches the next page; a failure lowers it again, so that page is asked for again.
         if (currentPage >= totalPages)
             return
         currentPage++
@@ -272,6 +273,7 @@ fun performSearch(
                 isLoading = false
             },
             onError = { err ->
+                if (isNextPage) currentPage--
                 isLoading = false
                 // onError comes on a background thread: the toast is shown on the main one, named, as the
                 // scope's own dispatcher need not be it (the compose test rule's runs a launch in place)

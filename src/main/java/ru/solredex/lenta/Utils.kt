@@ -699,10 +699,10 @@ suspend fun searchRutubeVideos(
 
 private fun parseRutubeSearchItem(item: JSONObject): VideoItem? {
     return try {
-        // An empty "id" falls back to "video_id". If the result is still empty, the item is
-        // rejected below.
+        // An empty "id" falls back to "video_id", then to "hash". If the result is still empty,
+        // the item is rejected below.
         val id = item.optString("id", "").ifEmpty {
-            item.optString("video_id", "") ?: item.optString("hash", "")
+            item.optString("video_id", "").ifEmpty { item.optString("hash", "") }
         }
         if (id.isEmpty()) return null
 

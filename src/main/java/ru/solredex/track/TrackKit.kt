@@ -9,6 +9,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -52,9 +53,11 @@ object TrackKit {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val propsSerializer: KSerializer<Map<String, String>> = MapSerializer(String.serializer(), String.serializer())
     /**
-     * SupervisorJob keeps one failed launch from cancelling the others.
+     * SupervisorJob keeps one failed launch from cancelling the others. The handler logs a failed
+     * launch (encrypted preferences that can't be read, say) instead of letting it crash the app.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO +
+        CoroutineExceptionHandler { _, e -> Log.e(TAG, "Background task failed", e) })
 
     @Volatile
     private var state: TrackState? = null

@@ -17,6 +17,10 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.solredex.stubs.ContentApi
+import ru.solredex.stubs.StubServers
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** J7: the authors, one author's videos, back to the list. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,5 +66,22 @@ class AuthorsTest {
         compose.onNodeWithContentDescription("Назад к списку авторов").performClick()
         compose.onNodeWithContentDescription("Назад в ленту").performClick()
         assertTrue(compose.activity.isFinishing)
+    }
+
+    /** An author tapped while another request still runs gets his videos once it ends. */
+    @Test
+    fun anAuthorTappedDuringARequestLoadsAfterIt() {
+        waitForText("Кухня Марины")
+        val held = CountDownLatch(1)
+        StubServers.handle(ContentApi.HOST) { ex ->
+            if ("action=author&id=1&" in ex.requestURI.query.orEmpty()) held.await(10, TimeUnit.SECONDS)
+            ContentApi.api(ex)
+        }
+        card("Кухня Марины").performClick()
+        env.waitFor(compose) { env.apiQueries().last().startsWith("action=author&id=1&") }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        card("ТехноОбзор").performClick()
+        held.countDown()
+        waitForText("Роутер для дачи")
     }
 }

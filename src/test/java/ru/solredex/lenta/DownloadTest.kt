@@ -122,11 +122,18 @@ class DownloadTest {
         click(screen, R.id.btn_start_download)
         services.run()
         idleUntil("50 %") { notification()?.extras?.getInt(Notification.EXTRA_PROGRESS) == 50 && status(screen) == "Загрузка видео: 50%" }
+        assertFalse(screen.findViewById<ProgressBar>(R.id.download_progress_bar).isIndeterminate)
         val cancel = notification()!!.actions.single()
         assertEquals("Отмена" to "CANCEL_DOWNLOAD", cancel.title to shadowOf(cancel.actionIntent).savedIntent.action)
         val again = open()
         services.run()
         idleUntil("the status reply") { status(again) == "Загрузка уже выполняется..." }
+        // another video while this one runs: refused, this one goes on
+        val other = openScreen(env.app, "101", "Борщ за 40 минут", "https://rutube.ru/video/af76abe8e534ab467927141ff758f755/")
+        click(other, R.id.btn_start_download)
+        services.run()
+        idleUntil("the refusal") { status(other) == "Ошибка: Уже идёт другая загрузка" }
+        assertEquals(50, notification()?.extras?.getInt(Notification.EXTRA_PROGRESS))
 
         click(screen, R.id.btn_cancel_download, "Отмена загрузки" to DialogInterface.BUTTON_POSITIVE)
         services.run()
@@ -134,10 +141,11 @@ class DownloadTest {
         idleUntil("cancelled") { notification()?.extras?.getString(Notification.EXTRA_TEXT) == "Отменено" && status(screen) == "Загрузка отменена" }
         assertTrue(lentaDir.list()!!.none { it.endsWith(".mp4") || it.endsWith(".part") })
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the service stops itself
         shadowOf(env.app).clearBroadcastIntents()
         click(screen, R.id.btn_start_download)
         services.run()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the cancel's stop is due: the new download keeps the service
+        assertFalse(shadowOf(services.service!!.get()).isStoppedBySelf)
         idleUntil("complete") { status(screen) == "Загрузка завершена!" }
         assertEquals(listOf(2, 3, 0, 50, 99, 100), shadowOf(env.app).broadcastIntents
             .filter { it.action == "DOWNLOAD_PROGRESS" }.map { it.getIntExtra("progress", 0) })

@@ -43,6 +43,8 @@ class EmailAuthTest {
     fun backResendAndTheTvSwitch() {
         ActivityScenario.launch(EmailAuthActivity::class.java).use {
             sendCodeTo("anna@mail.example")
+            it.recreate() // turned: still the code step, its field and buttons shown
+            compose.onNodeWithText("Код из письма").assertExists()
             compose.onNodeWithText("← Назад").performClick()
             compose.onNode(hasSetTextAction()).assert(hasText("anna@mail.example"))
             sendCodeTo("anna@mail.example")

@@ -82,6 +82,11 @@ class PlayerTest {
         speed.performClick()
         (ShadowPopupMenu.getLatestPopupMenu().menu.getItem(4) as MenuItemImpl).invoke()
         assertEquals("1.5x" to 1.5f, speed.text to screen.player!!.playbackParameters.speed)
+
+        // away (stopped) and back: it plays again
+        screen.pause().stop()
+        screen.restart().resume()
+        screen.waitPlaying("$MEDIA/hls/master.m3u8")
     }
 
     @Test
@@ -98,9 +103,11 @@ class PlayerTest {
         assertEquals("720p" to "https://rutube.ru", quality.text to rutube("hls/720/index.m3u8").header("Origin"))
         choose(0, "$MEDIA/hls/master.m3u8")
         assertEquals("Авто", quality.text)
+        screen.player!!.seekTo(1000)
         choose(5, "$MEDIA/hls/master.m3u8") // 240p: the master has none
         assertTrue(ShadowToast.showedToast("❌ Не удалось загрузить 240p"))
         assertEquals("Авто", quality.text)
+        assertTrue(screen.player!!.currentPosition >= 1000) // the fallback goes on from where it was
     }
 
     @Test

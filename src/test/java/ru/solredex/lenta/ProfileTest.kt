@@ -11,6 +11,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -33,6 +35,11 @@ class ProfileTest {
                 assertEquals(DownloadedMoviesActivity::class.java.name, nextStarted().component?.className)
                 compose.onNodeWithText("📱 Наши приложения").performClick()
                 assertEquals(Intent.ACTION_VIEW to "https://apps.example/catalog", nextStarted().run { action to dataString })
+                // a device with no browser: a toast, not a crash
+                shadowOf(env.app).checkActivities(true)
+                compose.onNodeWithText("📱 Наши приложения").performClick()
+                assertEquals("Ошибка запуска", ShadowToast.getTextOfLatestToast())
+                shadowOf(env.app).checkActivities(false)
 
                 compose.onNodeWithText("🚪 Выйти из аккаунта").performClick()
                 assertTrue(profile.isFinishing)

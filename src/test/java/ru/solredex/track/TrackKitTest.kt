@@ -3,6 +3,7 @@ package ru.solredex.track
 import android.content.Context
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -59,5 +60,8 @@ class TrackKitTest {
         TrackKit.resetRegistration()
         assertNull(env.state.authManager.appId)
         assertNull(env.state.authManager.hmacSecret)
+        // the server knows the old device (409): registering again takes a new one
+        assertTrue(runBlocking { env.state.authManager.ensureRegistered() })
+        assertEquals(2, env.server.registrations.map { it.request["device_id"] }.toSet().size)
     }
 }

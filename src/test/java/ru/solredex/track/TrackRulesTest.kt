@@ -2,6 +2,7 @@ package ru.solredex.track
 
 import android.app.Activity
 import android.os.Looper
+import androidx.security.crypto.MasterKey
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -22,7 +23,9 @@ import ru.solredex.track.internal.SignatureUtil
 import ru.solredex.track.internal.TrackState
 import ru.solredex.track.internal.TrackUploadWorker
 import ru.solredex.track.internal.Uploader
+import java.security.KeyStore
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class TrackRulesTest {
@@ -94,6 +97,24 @@ class TrackRulesTest {
         val wm = WorkManager.getInstance(env.app)
         env.await { wm.getWorkInfosForUniqueWork("track_upload_immediate").get().isNotEmpty() && env.stored().size == 2 }
         assertEquals(setOf("app_open", "session_start"), env.stored().map { it.eventType }.toSet())
+        assertEquals(1, env.server.registrations.size)
+    }
+
+    /** Preferences the key store can no longer open (a restored backup): registration fails, the app goes on. */
+    @Test
+    fun unreadableCredentialsDoNotCrashTheApp() {
+        registeredState()
+        env.dropSingletons()
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(MasterKey.DEFAULT_MASTER_KEY_ALIAS)
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            TrackKit.initialize(env.app, env.config())
+            env.await { env.stored().size == 2 }
+            Thread.sleep(500)
+        } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+        assertEquals(emptyList<Throwable>(), crashes)
         assertEquals(1, env.server.registrations.size)
     }
 

@@ -22,17 +22,21 @@ object ContentApi {
     val authors: List<JSONObject> by lazy { data.getJSONArray("authors").objects() }
     val videos: List<JSONObject> by lazy { data.getJSONArray("videos").objects() }
 
+    /** When set, a page holds this many items, whatever limit the request asks for (mount() clears it). */
+    @Volatile var pageSize: Int? = null
+
     fun mount() {
+        pageSize = null
         StubServers.handle(HOST) { ex -> api(ex) }
         StubServers.handle(IMAGE_HOST) { ex -> image(ex) }
         StubServers.handle("cdn.example") { ex -> image(ex) }
     }
 
-    private fun api(ex: HttpExchange) {
+    fun api(ex: HttpExchange) {
         if (ex.requestURI.path != "/blogs/blogsapi.php") return fail(ex, 404, "Not found")
         val q = queryParams("?" + (ex.requestURI.rawQuery ?: ""))
         val page = q["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
-        val limit = q["limit"]?.toIntOrNull()?.coerceIn(1, 100) ?: 20
+        val limit = pageSize ?: q["limit"]?.toIntOrNull()?.coerceIn(1, 100) ?: 20
         when (q["action"]) {
             "new" -> videoPage(ex, newest(videos), page, limit)
             "popular" -> videoPage(ex, videos.sortedByDescending { it.getLong("hits") }, page, limit)

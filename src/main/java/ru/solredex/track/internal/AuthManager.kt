@@ -181,11 +181,15 @@ class AuthManager(
         }
     }
 
-    /** Сбрасывает учётные данные. */
+    /**
+     * Сбрасывает учётные данные. The device id goes too: the server answers 409 to a device it
+     * knows, so only a new id registers again.
+     */
     fun reset() {
         prefs.edit()
             .remove(KEY_APP_ID)
             .remove(KEY_HMAC_SECRET)
+            .remove(KEY_DEVICE_ID)
             .apply()
     }
 

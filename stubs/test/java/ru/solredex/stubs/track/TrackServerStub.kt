@@ -23,7 +23,7 @@ import kotlinx.serialization.json.put
  * the tests and the example; point `TrackConfig.baseUrl` at [baseUrl].
  * - `POST /v1/register`: X-Signature must be HMAC-SHA256(buildSecret,
  *   "<package_name>.<X-Timestamp>.<X-Nonce>.<sha256 hex of body>"); answers `{app_id, hmac_secret, server_ts}`
- *   with fresh credentials on every good request (so registering again after a reset works).
+ *   with fresh credentials for a new device_id, 409 for one it has registered already.
  * - `POST /v1/events`: X-App-Id must be an issued app and X-Signature HMAC-SHA256(its hmac_secret,
  *   "<app_id>.<X-Timestamp>.<X-Nonce>.<sha256 hex of body>"); answers `{received, duplicates, server_ts}`
  *   (duplicates: events identical to ones already received).
@@ -44,6 +44,7 @@ class TrackServerStub(private val packageName: String, private val buildSecret: 
     @Volatile var eventsStatus: Int? = null
 
     private val apps = ConcurrentHashMap<String, String>()
+    private val devices = ConcurrentHashMap.newKeySet<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
@@ -61,6 +62,8 @@ class TrackServerStub(private val packageName: String, private val buildSecret: 
         val pkg = request["package_name"]?.jsonPrimitive?.content
         if (pkg != packageName) return 403 to """{"error":"unknown package"}"""
         if (!signedBy(buildSecret, pkg, headers, body)) return 401 to """{"error":"bad signature"}"""
+        val device = request["device_id"]?.jsonPrimitive?.content ?: return 400 to """{"error":"no device_id"}"""
+        if (!devices.add(device)) return 409 to """{"error":"device already registered"}"""
         val appId = "app-" + UUID.randomUUID().toString().take(8)
         val secret = UUID.randomUUID().toString().replace("-", "")
         apps[appId] = secret
