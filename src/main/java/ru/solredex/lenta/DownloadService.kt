@@ -86,8 +86,7 @@ class DownloadService : Service() {
                 // One download at a time: a start while another runs is refused, and its screen
                 // told so (the running one keeps the id, the notification and the service).
                 if (currentDownloadJob?.isActive == true) {
-                    sendBroadcast(Intent(BROADCAST_ERROR).setPackage(packageName)
-                        .putExtra("error", "Уже идёт другая загрузка").putExtra(EXTRA_VIDEO_ID, videoId))
+                    sendErrorBroadcast("Уже идёт другая загрузка", videoId)
                     return START_NOT_STICKY
                 }
                 startDownload(videoUrl, videoTitle, videoId, quality, thumbnailUrl)
@@ -466,11 +465,11 @@ class DownloadService : Service() {
         sendBroadcast(intent)
     }
 
-    private fun sendErrorBroadcast(error: String) {
+    private fun sendErrorBroadcast(error: String, videoId: String = currentDownloadId) {
         val intent = Intent(BROADCAST_ERROR).apply {
             setPackage(packageName)
             putExtra("error", error)
-            putExtra(EXTRA_VIDEO_ID, currentDownloadId)
+            putExtra(EXTRA_VIDEO_ID, videoId)
         }
         sendBroadcast(intent)
     }
