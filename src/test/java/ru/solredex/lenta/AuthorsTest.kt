@@ -17,10 +17,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import ru.solredex.stubs.ContentApi
-import ru.solredex.stubs.StubServers
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** J7: the authors, one author's videos, back to the list. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,10 +70,7 @@ class AuthorsTest {
     fun anAuthorTappedDuringARequestLoadsAfterIt() {
         waitForText("Кухня Марины")
         val held = CountDownLatch(1)
-        StubServers.handle(ContentApi.HOST) { ex ->
-            if ("action=author&id=1&" in ex.requestURI.query.orEmpty()) held.await(10, TimeUnit.SECONDS)
-            ContentApi.api(ex)
-        }
+        env.holdApi("action=author&id=1&", held)
         card("Кухня Марины").performClick()
         env.waitFor(compose) { env.apiQueries().last().startsWith("action=author&id=1&") }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }

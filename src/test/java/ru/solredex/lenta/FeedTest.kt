@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.solredex.stubs.ContentApi
-import ru.solredex.stubs.StubServers
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -76,13 +75,7 @@ class FeedTest {
     fun aSwitchDuringALoadShowsTheNewCategory() {
         waitForText("Топ-10 фильмов ужасов 80-х")
         val held = CountDownLatch(1)
-        val answered = CountDownLatch(1)
-        StubServers.handle(ContentApi.HOST) { ex ->
-            val popular = "action=popular" in ex.requestURI.query.orEmpty()
-            if (popular) held.await(10, TimeUnit.SECONDS)
-            ContentApi.api(ex)
-            if (popular) answered.countDown()
-        }
+        val answered = env.holdApi("action=popular", held)
         compose.onNodeWithText("Топ").performClick()
         env.waitFor(compose) { env.apiQueries().last().startsWith("action=popular") }
         compose.onNodeWithText("Новое").performClick()

@@ -14,6 +14,8 @@ import ru.solredex.stubs.ContentApi
 import ru.solredex.stubs.StubServers
 import ru.solredex.stubs.device.DeviceSetup
 import ru.solredex.stubs.respondJson
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The host's part around each app test (stub servers, Play services, codecs); outermost, before the activity. */
 class LentaTestEnv : TestRule {
@@ -38,6 +40,21 @@ class LentaTestEnv : TestRule {
 
     /** Until the test ends, the content API answers every request with [status] and [json] instead of its data. */
     fun answerApi(status: Int, json: JSONObject) = StubServers.handle(ContentApi.HOST) { respondJson(it, status, json) }
+
+    /**
+     * Until the test ends, content API requests whose query holds [part] wait for [release] before they are
+     * answered; the latch returned opens once one of them has been answered.
+     */
+    fun holdApi(part: String, release: CountDownLatch): CountDownLatch {
+        val answered = CountDownLatch(1)
+        StubServers.handle(ContentApi.HOST) { ex ->
+            val held = part in ex.requestURI.query.orEmpty()
+            if (held) release.await(10, TimeUnit.SECONDS)
+            ContentApi.api(ex)
+            if (held) answered.countDown()
+        }
+        return answered
+    }
 
     /** Until the test ends, the content API is down: [status] with success:false and [message] (none if null). */
     fun failApi(status: Int, message: String? = "Сервис недоступен") =
