@@ -2,13 +2,12 @@ package ru.solredex.lenta
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import kotlin.Unit
 import kotlinx.coroutines.CoroutineScope
 
 internal class DeleteVideoAction(private val video: DownloadedVideo, private val scope: CoroutineScope, private val isRefreshing: MutableState<Boolean>, private val context: Context, private val videos: MutableState<List<DownloadedVideo>>) : () -> Unit {
     override fun invoke() {
         // Each call builds a new ReloadVideosAction over the same scope, isRefreshing, context and
         // videos states.
-        `DownloadedMoviesScreen$deleteVideoInternal`(scope, context, video, ReloadVideosAction(scope, isRefreshing, context, videos))
+        deleteDownloadedVideo(scope, context, video, ReloadVideosAction(scope, isRefreshing, context, videos))
     }
 }

@@ -111,11 +111,11 @@ fun DownloadedMoviesScreen() {
     val isRefreshing by isRefreshingState
     val scope = rememberCoroutineScope()
     
-    fun loadVideos() = `DownloadedMoviesScreen$loadVideos`(scope, isRefreshingState, context, videosState)
+    fun loadVideos() = loadDownloadedVideos(scope, isRefreshingState, context, videosState)
     fun deleteVideoInternal(video: DownloadedVideo, onComplete: () -> Unit) =
-        `DownloadedMoviesScreen$deleteVideoInternal`(scope, context, video, onComplete)
-    fun playVideo(video: DownloadedVideo) = `DownloadedMoviesScreen$playVideo`(context, video)
-    fun shareVideo(video: DownloadedVideo) = `DownloadedMoviesScreen$shareVideo`(scope, context, video)
+        deleteDownloadedVideo(scope, context, video, onComplete)
+    fun playVideo(video: DownloadedVideo) = playDownloadedVideo(context, video)
+    fun shareVideo(video: DownloadedVideo) = shareDownloadedVideo(scope, context, video)
 
     // Initial refresh
     LaunchedEffect(Unit) {
@@ -634,9 +634,7 @@ private fun formatFileSize(size: Long): String {
 
 // Reads the file list off the main thread, then assigns the state back on the composition's
 // scope. Each tap starts a separate load, and whichever finishes last sets the list.
-// JvmName: the screen's local loadVideos compiles to this name
-@JvmName("loadDownloadedVideos")
-internal fun `DownloadedMoviesScreen$loadVideos`(
+internal fun loadDownloadedVideos(
     scope: CoroutineScope,
     isRefreshingState: MutableState<Boolean>,
     context: Context,
@@ -656,8 +654,7 @@ internal fun `DownloadedMoviesScreen$loadVideos`(
 
 // onComplete runs only when deletion succeeded. On failure the list is left as it was and only
 // an error toast is shown.
-@JvmName("deleteDownloadedVideo")
-internal fun `DownloadedMoviesScreen$deleteVideoInternal`(
+internal fun deleteDownloadedVideo(
     scope: CoroutineScope,
     context: Context,
     video: DownloadedVideo,
@@ -678,8 +675,7 @@ internal fun `DownloadedMoviesScreen$deleteVideoInternal`(
 }
 
 // PlayerActivity must read the same "video_path" and "video_title" extra keys.
-@JvmName("playDownloadedVideo")
-internal fun `DownloadedMoviesScreen$playVideo`(context: Context, video: DownloadedVideo) {
+internal fun playDownloadedVideo(context: Context, video: DownloadedVideo) {
     val intent = Intent(context, PlayerActivity::class.java).apply {
         putExtra("video_path", video.file.absolutePath)
         putExtra("video_title", video.title)
@@ -687,8 +683,7 @@ internal fun `DownloadedMoviesScreen$playVideo`(context: Context, video: Downloa
     context.startActivity(intent)
 }
 
-@JvmName("shareDownloadedVideo")
-internal fun `DownloadedMoviesScreen$shareVideo`(scope: CoroutineScope, context: Context, video: DownloadedVideo) {
+internal fun shareDownloadedVideo(scope: CoroutineScope, context: Context, video: DownloadedVideo) {
     scope.launch {
         try {
             if (video.file.exists()) {

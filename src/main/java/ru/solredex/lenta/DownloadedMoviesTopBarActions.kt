@@ -13,7 +13,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import kotlin.Unit
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -40,7 +39,7 @@ internal class DownloadedMoviesTopBarActions(
             val onReload = remember(scope, context) {
                 {
                     // The loader receives the same isRefreshing and videos states this bar reads.
-                    `DownloadedMoviesScreen$loadVideos`(scope, isRefreshing, context, videos)
+                    loadDownloadedVideos(scope, isRefreshing, context, videos)
                 }
             }
             IconButton(

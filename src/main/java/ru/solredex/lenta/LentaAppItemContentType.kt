@@ -6,6 +6,6 @@ package ru.solredex.lenta
 class LentaAppItemContentType(
     private val type: (Any?) -> Any?,
     private val items: List<*>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(idx: Int): Any? = type(items[idx])
 }

@@ -6,6 +6,6 @@ package ru.solredex.lenta
 class LentaAppItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(idx: Int): Any? = key(items[idx])
 }

@@ -73,10 +73,10 @@ fun LentaTheme(content: @Composable () -> Unit) {
 }
 
 /** Contents of the top bar's authors, search and login buttons. */
-internal object ComposableSingletonsMainActivityKt {
-    val lambda2AppRelease: @Composable RowScope.() -> Unit = { Text("Авторы") }
-    val lambda3AppRelease: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = "Поиск") }
-    val lambda4AppRelease: @Composable RowScope.() -> Unit = { Text("Войти") }
+internal object LentaAppTopBarContents {
+    val authorsLabel: @Composable RowScope.() -> Unit = { Text("Авторы") }
+    val searchIcon: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = "Поиск") }
+    val loginLabel: @Composable RowScope.() -> Unit = { Text("Войти") }
 }
 
 /** One feed card: a tap plays the video, the menu opens details or the download screen. */
@@ -84,9 +84,9 @@ internal object ComposableSingletonsMainActivityKt {
 fun LentaAppItem(video: VideoItem, context: Context, scope: CoroutineScope, isTV: Boolean) {
     VideoCard(
         video = video,
-        onPlay = MainActivityLentaApp5PlayVideo(context, video, scope),
-        onDetails = MainActivityLentaApp5OpenDetails(context, video),
-        onDownload = MainActivityLentaApp5OpenDownload(context, video),
+        onPlay = PlayFeedVideoAction(context, video, scope),
+        onDetails = OpenDetailsAction(context, video),
+        onDownload = OpenDownloadAction(context, video),
         isTV = isTV
     )
 }
@@ -220,7 +220,7 @@ fun LentaApp(
             TopAppBar(
                 title = {},
                 actions = {
-                    MainActivityLentaApp4Content(
+                    LentaAppTopBarActions(
                         onChannelsClick,
                         onSearchClick,
                         savedUserIdState,

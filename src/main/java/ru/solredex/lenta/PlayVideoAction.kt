@@ -1,13 +1,12 @@
 package ru.solredex.lenta
 
 import android.content.Context
-import kotlin.Unit
 
 /**
  * Named click handler that plays the captured video using the captured context.
  */
 internal class PlayVideoAction(private val video: DownloadedVideo, private val context: Context) : () -> Unit {
     override fun invoke() {
-        `DownloadedMoviesScreen$playVideo`(context, video)
+        playDownloadedVideo(context, video)
     }
 }

@@ -2,7 +2,6 @@ package ru.solredex.lenta
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import kotlin.Unit
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -10,6 +9,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ReloadVideosAction(private val scope: CoroutineScope, private val isRefreshing: MutableState<Boolean>, private val context: Context, private val videos: MutableState<List<DownloadedVideo>>) : () -> Unit {
     override fun invoke() {
-        `DownloadedMoviesScreen$loadVideos`(scope, isRefreshing, context, videos)
+        loadDownloadedVideos(scope, isRefreshing, context, videos)
     }
 }

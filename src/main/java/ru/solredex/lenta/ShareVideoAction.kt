@@ -1,7 +1,6 @@
 package ru.solredex.lenta
 
 import android.content.Context
-import kotlin.Unit
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -9,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ShareVideoAction(private val video: DownloadedVideo, private val scope: CoroutineScope, private val context: Context) : () -> Unit {
     override fun invoke() {
-        `DownloadedMoviesScreen$shareVideo`(scope, context, video)
+        shareDownloadedVideo(scope, context, video)
     }
 }

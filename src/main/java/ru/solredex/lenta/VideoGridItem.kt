@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import kotlin.Unit
 import kotlinx.coroutines.CoroutineScope
 
 /**

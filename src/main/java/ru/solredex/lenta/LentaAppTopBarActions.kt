@@ -40,7 +40,7 @@ import coil.compose.AsyncImage
  * Top bar actions for the main screen. All state holders come from the caller, so it shares focus,
  * mode and user values with this bar.
  */
-internal class MainActivityLentaApp4Content(
+internal class LentaAppTopBarActions(
     private val onChannelsClick: () -> Unit,
     private val onSearchClick: () -> Unit,
     private val savedUserId: MutableState<Int>,
@@ -72,7 +72,7 @@ internal class MainActivityLentaApp4Content(
                     ),
             shape = buttonShape,
             interactionSource = channelsInteractionSource,
-            content = ComposableSingletonsMainActivityKt.lambda2AppRelease,
+            content = LentaAppTopBarContents.authorsLabel,
         )
 
         val actionInteractionSource = remember { MutableInteractionSource() }
@@ -111,7 +111,7 @@ internal class MainActivityLentaApp4Content(
                         shape = RoundedCornerShape(50.dp),
                     ),
             interactionSource = searchInteractionSource,
-            content = ComposableSingletonsMainActivityKt.lambda3AppRelease,
+            content = LentaAppTopBarContents.searchIcon,
         )
 
         // -1 means no saved user, so a login button is shown. Any other id shows the profile
@@ -134,7 +134,7 @@ internal class MainActivityLentaApp4Content(
                         ),
                 shape = buttonShape,
                 interactionSource = loginInteractionSource,
-                content = ComposableSingletonsMainActivityKt.lambda4AppRelease,
+                content = LentaAppTopBarContents.loginLabel,
             )
         } else {
             // Modifier order matters here. focusRequester and onFocusChanged come before

@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Zero-argument callback that hands the captured context, video and scope to playVideo.
  */
-internal class MainActivityLentaApp5PlayVideo(
+internal class PlayFeedVideoAction(
     private val context: Context,
     private val video: VideoItem,
     private val scope: CoroutineScope,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         playVideo(context, video, scope)
     }

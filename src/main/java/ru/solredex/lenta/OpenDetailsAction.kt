@@ -5,10 +5,10 @@ import android.content.Context
 /**
  * Zero-argument callback that opens details for the captured video.
  */
-internal class MainActivityLentaApp5OpenDetails(
+internal class OpenDetailsAction(
     private val context: Context,
     private val video: VideoItem,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         openDetails(context, video)
     }

@@ -5,10 +5,10 @@ import android.content.Context
 /**
  * Zero-argument callback that opens the download screen for the captured video.
  */
-internal class MainActivityLentaApp5OpenDownload(
+internal class OpenDownloadAction(
     private val context: Context,
     private val video: VideoItem,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         openDownload(context, video)
     }

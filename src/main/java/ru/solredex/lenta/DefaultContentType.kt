@@ -1,7 +1,7 @@
 package ru.solredex.lenta
 
 // Default content type for lazy list items: none.
-internal object MainActivityLentaApp5Items : Function1<Any?, Any?> {
+internal object DefaultContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same null result.
      */
