@@ -66,7 +66,6 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
@@ -98,8 +97,6 @@ class DownloadedMoviesActivity : ComponentActivity() {
 @Composable
 fun DownloadedMoviesScreen() {
     val context = LocalContext.current
-    val configuration = LocalConfiguration.current
-    val orientation = configuration.orientation
     
     // The leanback feature decides the TV layout: larger sizes and spacing, and a menu dialog in
     // place of the inline share and delete buttons.
@@ -238,7 +235,6 @@ fun DownloadedVideoCard(
     var showMenu by remember { mutableStateOf(false) }
     var showDeleteConfirm by remember { mutableStateOf(false) }
     val view = LocalView.current
-    val context = LocalContext.current
     
     val shape = RoundedCornerShape(12.dp)
     
@@ -254,8 +250,7 @@ fun DownloadedVideoCard(
                     if (thumbFile.exists()) {
                         // decodeFile yields null for an unreadable image, which leaves the state
                         // null so the extraction fallback below still runs.
-                        val bitmap = BitmapFactory.decodeFile(video.thumbnailPath)
-                        thumbnailBitmap = bitmap
+                        thumbnailBitmap = BitmapFactory.decodeFile(video.thumbnailPath)
                     }
                 }
                 
@@ -662,7 +657,7 @@ internal fun deleteDownloadedVideo(
 ) {
     scope.launch {
         val success = withContext(Dispatchers.IO) {
-            deleteVideoSuccess(video, context)
+            deleteVideoFile(video, context)
         }
         
         if (success) {

@@ -1,7 +1,6 @@
 package ru.solredex.lenta
 
 import java.io.File
-import kotlin.io.nameWithoutExtension
 
 /**
  * Leaves the state untouched if the file is absent. A file that cannot be decoded sets it to null.
@@ -16,15 +15,13 @@ private suspend inline fun loadThumbnail(
             video.thumbnailPath != null -> {
                 val thumbFile = File(video.thumbnailPath)
                 if (thumbFile.exists()) {
-                    val bitmap = android.graphics.BitmapFactory.decodeFile(video.thumbnailPath)
-                    thumbnailBitmap.value = bitmap
+                    thumbnailBitmap.value = android.graphics.BitmapFactory.decodeFile(video.thumbnailPath)
                 }
             }
             else -> {
                 val thumbFile = File(video.file.parent, "${video.file.nameWithoutExtension}.jpg")
                 if (thumbFile.exists()) {
-                    val bitmap = android.graphics.BitmapFactory.decodeFile(thumbFile.absolutePath)
-                    thumbnailBitmap.value = bitmap
+                    thumbnailBitmap.value = android.graphics.BitmapFactory.decodeFile(thumbFile.absolutePath)
                 }
             }
         }

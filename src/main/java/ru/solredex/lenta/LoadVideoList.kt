@@ -2,8 +2,6 @@ package ru.solredex.lenta
 
 import android.os.Environment
 import java.io.File
-import kotlin.io.extension
-import kotlin.io.nameWithoutExtension
 
 suspend fun loadVideoList(context: android.content.Context): List<DownloadedVideo> {
     val downloadsDir =
@@ -21,7 +19,7 @@ suspend fun loadVideoList(context: android.content.Context): List<DownloadedVide
         file.isFile && file.extension.lowercase() in listOf("mp4", "mkv", "avi", "mov", "m4v", "webm")
     } ?: return emptyList()
 
-    val videos = videoFiles.map { file ->
+    return videoFiles.map { file ->
         var thumbPath: String? = null
         // All prefs entries are rescanned for each file, and the first matching video_path wins.
         val allEntries = videosPrefs.all
@@ -54,6 +52,4 @@ suspend fun loadVideoList(context: android.content.Context): List<DownloadedVide
             dateAdded = file.lastModified(),
         )
     }.sortedByDescending { it.dateAdded }
-
-    return videos
 }

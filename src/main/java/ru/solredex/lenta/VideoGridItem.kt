@@ -15,11 +15,11 @@ internal class VideoGridItem(
     private val scope: CoroutineScope,
     private val isTV: Boolean,
     private val isRefreshing: MutableState<Boolean>,
-    private val videos2: MutableState<List<DownloadedVideo>>
+    private val videosState: MutableState<List<DownloadedVideo>>
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyGridItemScope, index: Int) {
-        // index must be valid for videos, the list snapshot passed in; videos2 is the mutable
+        // index must be valid for videos, the list snapshot passed in; videosState is the mutable
         // state handed on to delete.
         val video = videos[index]
         // Кэшируем действия карточки
@@ -30,7 +30,7 @@ internal class VideoGridItem(
             ShareVideoAction(video, scope, context)
         }
         val onDelete = remember(video, scope, context) {
-            DeleteVideoAction(video, scope, isRefreshing, context, videos2)
+            DeleteVideoAction(video, scope, isRefreshing, context, videosState)
         }
 
         DownloadedVideoCard(

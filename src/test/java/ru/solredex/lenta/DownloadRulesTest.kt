@@ -75,7 +75,7 @@ class DownloadRulesTest {
         val thumb = File(app.filesDir, "a.jpg").apply { writeText("t") }
         val a = file("a.mp4").also { save("1", it, thumb.path) }
         save("2", file("b.mp4"), "")
-        fun delete(video: File, thumb: String?) = runBlocking { deleteVideoSuccess(DownloadedVideo(video, thumb, "", 0, 0), app) }
+        fun delete(video: File, thumb: String?) = runBlocking { deleteVideoFile(DownloadedVideo(video, thumb, "", 0, 0), app) }
         assertTrue(delete(a, thumb.path))
         assertFalse(a.exists() || thumb.exists())
         assertEquals(setOf("2"), app.getSharedPreferences("DownloadedVideos", 0).all.keys)

@@ -2,9 +2,8 @@ package ru.solredex.lenta
 
 import android.util.Log
 import java.io.File
-import kotlin.io.nameWithoutExtension
 
-suspend fun deleteVideoSuccess(
+suspend fun deleteVideoFile(
     video: DownloadedVideo,
     context: android.content.Context,
 ): Boolean {
