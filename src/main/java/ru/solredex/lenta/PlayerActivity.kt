@@ -32,14 +32,12 @@ import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.PlayerView
 
-import com.chaquo.python.PyObject
 import com.chaquo.python.Python
 
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import java.util.AbstractMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -299,7 +297,7 @@ class PlayerActivity : ComponentActivity() {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Выберите качество")
         builder.setItems(qualities) { _, which ->
-            val selected = qualities[which].toString()
+            val selected = qualities[which]
             
             // Choosing the current quality again does nothing and keeps playback as it is.
             if (selected == currentQuality) {
@@ -444,9 +442,8 @@ class PlayerActivity : ComponentActivity() {
                 val py = Python.getInstance()
                 try {
                     // Drop the cached extractor module so it is imported afresh
-                    @Suppress("UNCHECKED_CAST")
-                    val sys = py.getModule("sys") as AbstractMap<Any?, Any?>
-                    (sys.get("modules") as PyObject?)?.callAttr("pop", "extractor", null)
+                    val sys = py.getModule("sys")
+                    sys.get("modules")?.callAttr("pop", "extractor", null)
                 } catch (e: Exception) {
                     // A failure to drop the module is ignored, and the import below still goes
                     // ahead.
