@@ -144,14 +144,12 @@ internal class LentaAppTopBarActions(
                 modifier =
                     Modifier
                         .size(36.dp)
-                        .then(Modifier.focusRequester(profileButtonFocusRequester))
-                        .then(
-                            Modifier.onFocusChanged {
-                                // Focus is written to caller-owned state, and the border above
-                                // reads it back.
-                                isProfileFocused.value = it.isFocused
-                            },
-                        )
+                        .focusRequester(profileButtonFocusRequester)
+                        .onFocusChanged {
+                            // Focus is written to caller-owned state, and the border above
+                            // reads it back.
+                            isProfileFocused.value = it.isFocused
+                        }
                         .border(
                             width = if (isProfileFocused.value) 2.dp else 0.dp,
                             color = if (isProfileFocused.value) Color.White else Color.Transparent,

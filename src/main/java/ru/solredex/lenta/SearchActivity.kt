@@ -145,16 +145,11 @@ fun SearchScreen(initialQuery: String, onBack: () -> Unit) {
             )
         }
     ) { padding ->
-        Column(modifier = Modifier
-            .padding(padding).then(Modifier.fillMaxSize())
-        ) {
+        Column(modifier = Modifier.padding(padding).fillMaxSize()) {
             OutlinedTextField(
                 value = searchQuery,
                 onValueChange = { searchQuery = it },
-                modifier = Modifier.then(
-                    Modifier
-                        .fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)
-                ),
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
                 placeholder = { Text("Что ищем?") },
                 leadingIcon = { Icon(Icons.Default.Search, null) },
                 trailingIcon = {
@@ -170,10 +165,10 @@ fun SearchScreen(initialQuery: String, onBack: () -> Unit) {
                 shape = RoundedCornerShape(12.dp)
             )
 
-            Box(modifier = Modifier.then(Modifier.fillMaxSize())) {
+            Box(modifier = Modifier.fillMaxSize()) {
                 LazyVerticalGrid(
                     columns = GridCells.Adaptive(minSize = 160.dp),
-                    modifier = Modifier.then(Modifier.fillMaxSize()),
+                    modifier = Modifier.fillMaxSize(),
                     state = listState,
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -188,8 +183,7 @@ fun SearchScreen(initialQuery: String, onBack: () -> Unit) {
                         // Spans the full row so the footer spinner sits under the grid instead of
                         // in a single cell.
                         item(span = { GridItemSpan(this.maxLineSpan) }) {
-                            Box(modifier = Modifier.then(Modifier
-                                .fillMaxWidth().padding(16.dp)),
+                            Box(modifier = Modifier.fillMaxWidth().padding(16.dp),
                                 contentAlignment = Alignment.Center
                             ) {
                                 CircularProgressIndicator(strokeWidth = 2.dp)
@@ -202,7 +196,7 @@ fun SearchScreen(initialQuery: String, onBack: () -> Unit) {
                 if (isLoading && videoList.isEmpty()) {
                     // Shows only while the list is empty. The footer spinner covers the non-empty
                     // case, so the two never appear together.
-                    Box(modifier = Modifier.then(Modifier.fillMaxSize()),
+                    Box(modifier = Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center) {
                         CircularProgressIndicator()
                     }
@@ -212,7 +206,7 @@ fun SearchScreen(initialQuery: String, onBack: () -> Unit) {
                 if (!isLoading && videoList.isEmpty() && searchQuery.isNotEmpty()) {
                     // This shows whenever the text is non-empty and no results are held, including
                     // text typed but not yet submitted.
-                    Box(modifier = Modifier.then(Modifier.fillMaxSize()),
+                    Box(modifier = Modifier.fillMaxSize(),
                         contentAlignment = Alignment.Center) {
                         Text("Ничего не найдено", color = Color.Gray)
                     }
