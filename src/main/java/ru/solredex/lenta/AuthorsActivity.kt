@@ -243,7 +243,7 @@ fun AuthorsScreen(onBack: () -> Unit) {
                     // The footer is added only to a non-empty list, so it never appears together
                     // with the centred spinner.
                     if (isLoading.value && authorVideos.value.isNotEmpty()) {
-                        item(span = { GridItemSpan(maxLineSpan) }) { loadingFooter() }
+                        item(span = { GridItemSpan(maxLineSpan) }) { LoadingFooter() }
                     }
                 }
             } else {
@@ -262,7 +262,7 @@ fun AuthorsScreen(onBack: () -> Unit) {
                         }
                     }
                     if (isLoading.value && authorsList.value.isNotEmpty()) {
-                        item(span = { GridItemSpan(maxLineSpan) }) { loadingFooter() }
+                        item(span = { GridItemSpan(maxLineSpan) }) { LoadingFooter() }
                     }
                 }
             }
@@ -349,6 +349,6 @@ fun AuthorCard(author: AuthorItem, onClick: () -> Unit) {
 
 /** The spinner under a grid while its next page loads. */
 @Composable
-private fun loadingFooter() {
+private fun LoadingFooter() {
     Box(Modifier.fillMaxWidth().padding(16.dp), Alignment.Center) { CircularProgressIndicator() }
 }

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.chaquo.python.Python
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.CoroutineScope
@@ -258,7 +259,7 @@ suspend fun <T> fetchFromApi(
         // Reading responseCode sends the request. Only exactly 200 counts as success; any other
         // status, including other 2xx codes, goes to onError as "HTTP Error: <code>".
         val code = connection.responseCode
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             val response = connection.inputStream.bufferedReader().use { it.readText() }
             val json = JSONObject(response)
             connection.disconnect()
@@ -478,9 +479,9 @@ fun VideoCard(
     modifier: Modifier = Modifier
 ) {
     val showMenu = remember { mutableStateOf(false) }
-    // isFocused tracks only the menu button, through onFocusChanged. isCardFocused tracks the
-    // whole card through its interaction source.
-    val isFocused = remember { mutableStateOf(false) }
+    // isMenuButtonFocused tracks only the menu button, through onFocusChanged. isCardFocused
+    // tracks the whole card through its interaction source.
+    val isMenuButtonFocused = remember { mutableStateOf(false) }
     val cardInteraction = remember { MutableInteractionSource() }
     val isCardFocused by cardInteraction.collectIsFocusedAsState()
 
@@ -537,7 +538,7 @@ fun VideoCard(
                     // for button focused, card focused and idle, and only button focus draws a
                     // border.
                     val (buttonBackground, buttonBorderWidth, buttonBorderColor) = when {
-                        isFocused.value -> Triple(Color.Black.copy(alpha = 0.85f), 2.dp, Color.White)
+                        isMenuButtonFocused.value -> Triple(Color.Black.copy(alpha = 0.85f), 2.dp, Color.White)
                         isCardFocused -> Triple(Color.Black.copy(alpha = 0.65f), 0.dp, Color.Transparent)
                         else -> Triple(Color.Black.copy(alpha = 0.45f), 0.dp, Color.Transparent)
                     }
@@ -553,7 +554,7 @@ fun VideoCard(
                                 shape = CircleShape
                             )
                             .onFocusChanged { state ->
-                                isFocused.value = state.isFocused
+                                isMenuButtonFocused.value = state.isFocused
                             }
                     ) {
                         Icon(
@@ -660,7 +661,7 @@ suspend fun searchRutubeVideos(
             connection.setRequestProperty("Referer", "https://rutube.ru/")
 
             val code = connection.responseCode
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 val response = connection.inputStream.bufferedReader().use { it.readText() }
                 connection.disconnect()
 
