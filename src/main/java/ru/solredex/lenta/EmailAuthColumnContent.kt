@@ -105,7 +105,7 @@ class EmailAuthColumnContent(
                 Spacer(modifier = Modifier.height(16.dp))
                 
                 // Enabled only when idle and the text contains "@". This is a loose check: "a@"
-                // passes, so the real validation is left to sendCode.
+                // passes, so the real validation is left to the server.
                 Button(
                     onClick = {
                         scope.launch {
@@ -288,5 +288,5 @@ open class TvAuthActivity : ComponentActivity() {
     }
 }
 
-/** The same screen, started from the TV sign-in's switch button on a phone. */
+/** The same screen; the switch button names it for a device without leanback. */
 class PhoneAuthActivity : TvAuthActivity()

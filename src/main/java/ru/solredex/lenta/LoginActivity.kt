@@ -56,7 +56,6 @@ import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.io.IOException
-import kotlin.text.contains
 import kotlinx.coroutines.launch
 import okhttp3.Call
 import okhttp3.Callback
@@ -91,8 +90,8 @@ fun LoginScreen(webClientId: String, onGoogleLogin: (String) -> Unit, onEmailLog
     
     val isGoogleLoading = remember { mutableStateOf(false) }
     val isEmailLoading = remember { mutableStateOf(false) }
-    val googleTimeoutStartTime = remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
-    val emailTimeoutStartTime = remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    val googleTimeoutJob = remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    val emailTimeoutJob = remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
 
     // Проверка доступности Google Play Services
     val isGoogleServicesAvailable = remember { mutableStateOf(true) }
@@ -122,7 +121,7 @@ fun LoginScreen(webClientId: String, onGoogleLogin: (String) -> Unit, onEmailLog
             isGoogleLoading.value = true
             
             // Запускаем таймаут 30 секунд
-            googleTimeoutStartTime.value = scope.launch {
+            googleTimeoutJob.value = scope.launch {
                 kotlinx.coroutines.delay(30000)
                 // The flag is re-checked after the 30 s delay. If the login coroutine has already
                 // cleared it, the timer stays silent.
@@ -180,7 +179,7 @@ fun LoginScreen(webClientId: String, onGoogleLogin: (String) -> Unit, onEmailLog
                     isGoogleLoading.value = false
                     // The timer is cancelled on every exit path, so it cannot show a late timeout
                     // toast after the request has already ended.
-                    googleTimeoutStartTime.value?.cancel()
+                    googleTimeoutJob.value?.cancel()
                 }
             }
         }
@@ -190,7 +189,7 @@ fun LoginScreen(webClientId: String, onGoogleLogin: (String) -> Unit, onEmailLog
     val launchEmailLogin = {
         if (!isGoogleLoading.value && !isEmailLoading.value) {
             isEmailLoading.value = true
-            emailTimeoutStartTime.value = scope.launch {
+            emailTimeoutJob.value = scope.launch {
                 kotlinx.coroutines.delay(30000)
                 if (isEmailLoading.value) {
                     isEmailLoading.value = false
@@ -204,7 +203,7 @@ fun LoginScreen(webClientId: String, onGoogleLogin: (String) -> Unit, onEmailLog
             scope.launch {
                 kotlinx.coroutines.delay(5000)
                 isEmailLoading.value = false
-                emailTimeoutStartTime.value?.cancel()
+                emailTimeoutJob.value?.cancel()
             }
         }
     }
@@ -274,8 +273,8 @@ fun LoginScreen(webClientId: String, onGoogleLogin: (String) -> Unit, onEmailLog
     // Очистка таймаутов при уничтожении компонента
     DisposableEffect(Unit) {
         onDispose {
-            googleTimeoutStartTime.value?.cancel()
-            emailTimeoutStartTime.value?.cancel()
+            googleTimeoutJob.value?.cancel()
+            emailTimeoutJob.value?.cancel()
         }
     }
 }
