@@ -31,7 +31,7 @@ class TrackTestEnv : ExternalResource() {
     internal val state: TrackState get() = TrackState.get(app)!!
 
     /** The rows in the store, oldest first. */
-    internal fun stored() = runBlocking { state.eventStore.drainBatch(1000) }
+    internal fun stored() = runBlocking { state.eventStore.nextBatch(1000) }
 
     override fun before() {
         AndroidKeyStoreProvider.install()

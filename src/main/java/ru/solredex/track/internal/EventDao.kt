@@ -25,7 +25,7 @@ internal interface EventDao {
     suspend fun getOldest(limit: Int): List<EventEntity>
 
     /** Возвращает очередную пачку событий для отправки. */
-    suspend fun drainBatch(limit: Int): List<EventEntity> = getOldest(limit)
+    suspend fun nextBatch(limit: Int): List<EventEntity> = getOldest(limit)
 
     /** Удаляет события по списку id. */
     @Query("DELETE FROM events WHERE id IN (:ids)")

@@ -22,7 +22,7 @@ internal class EventStore(context: Context) {
     /**
      * Only reads; rows stay stored until delete receives their ids.
      */
-    suspend fun drainBatch(limit: Int): List<EventEntity> = withContext(Dispatchers.IO) {
+    suspend fun nextBatch(limit: Int): List<EventEntity> = withContext(Dispatchers.IO) {
         dao.getOldest(limit)
     }
 

@@ -57,7 +57,7 @@ internal class TrackUploadWorker(
         var hadRetryableError = false
 
         while (true) {
-            val batch = eventStore.drainBatch(config.maxBatchSize)
+            val batch = eventStore.nextBatch(config.maxBatchSize)
             if (batch.isEmpty()) break
 
             // Credentials are read again for each batch. A missing appId or secret fails the work,
