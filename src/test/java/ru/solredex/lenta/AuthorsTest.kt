@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CountDownLatch
 
-/** J7: the authors, one author's videos, back to the list. */
+/** The authors, one author's videos, back to the list. */
 @RunWith(RobolectricTestRunner::class)
 class AuthorsTest {
     private val env = LentaTestEnv()

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.solredex.stubs.ContentApi
 import ru.solredex.stubs.StubServers
 
-/** J4: the details screen of a feed video, as openDetails opens it. */
+/** The details screen of a feed video, as openDetails opens it. */
 @RunWith(RobolectricTestRunner::class)
 class DetailsTest {
     private val env = LentaTestEnv()

@@ -25,7 +25,7 @@ import ru.solredex.lenta.PlayerScreen.waitFor
 import ru.solredex.lenta.PlayerScreen.waitPlaying
 import ru.solredex.stubs.StubServers
 
-/** What J3 and J8 rest on: RutubeApi's id, link and quality choice; the player's sources; savePosition. */
+/** What playback rests on: RutubeApi's id, link and quality choice; the player's sources; savePosition. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackRulesTest {
     @get:Rule

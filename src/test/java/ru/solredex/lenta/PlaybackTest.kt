@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 import ru.solredex.lenta.PlayerScreen.waitFor
 import ru.solredex.stubs.StubServers
 
-/** J3: a feed card plays through Rutube's play options or through the extractor. */
+/** A feed card plays through Rutube's play options or through the extractor. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     private val env = LentaTestEnv()

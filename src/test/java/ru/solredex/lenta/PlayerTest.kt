@@ -59,7 +59,7 @@ object PlayerScreen {
     }
 }
 
-/** J8: PlayerActivity and its controls. */
+/** PlayerActivity and its controls. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     @get:Rule

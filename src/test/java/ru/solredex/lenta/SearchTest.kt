@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J6: search, its pages and its result cards. */
+/** Search, its pages and its result cards. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     private val env = LentaTestEnv()

@@ -23,7 +23,7 @@ class TrackKitTest {
         env.await { env.state.authManager.isRegistered && env.stored().size == 3 }
     }
 
-    /** J15: registration signed and accepted, credentials kept encrypted, first events queued, upload scheduled. */
+    /** Registration signed and accepted, credentials kept encrypted, first events queued, upload scheduled. */
     @Test
     fun initializeRegistersQueuesFirstEventsAndSchedulesUploads() {
         initializeAndSettle()
@@ -41,7 +41,7 @@ class TrackKitTest {
         assertEquals(TimeUnit.MINUTES.toMillis(15), periodic.periodicityInfo!!.repeatIntervalMillis)
     }
 
-    /** J16: track + flush: the worker sends the queue as one signed batch, the rows go; reset drops credentials. */
+    /** track() and flush(): the worker sends the queue as one signed batch, the rows go; reset drops credentials. */
     @Test
     fun trackAndFlushUploadThroughTheWorkerAndResetClearsCredentials() {
         initializeAndSettle()
