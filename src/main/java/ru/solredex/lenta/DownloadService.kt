@@ -189,21 +189,19 @@ class DownloadService : Service() {
                         // The callback may arrive on a non-main thread, so notification and
                         // broadcast work is moved to Main, launched there in the order of the calls.
                         scope.launch(Dispatchers.Main) {
-                            withContext(Dispatchers.Main) {
-                                when {
-                                    percent in 0..100 -> {
-                                        val safeProgress = percent.coerceIn(0, 100)
-                                        updateNotification(safeProgress, message)
-                                        sendProgressBroadcast(safeProgress, message)
-                                    }
-                                    percent == -3 -> {
-                                        updateNotification(0, "Отменено")
-                                        sendProgressBroadcast(-1, "Загрузка отменена")
-                                    }
-                                    percent == -4 -> {
-                                        updateNotification(0, "Ошибка")
-                                        sendProgressBroadcast(-2, message)
-                                    }
+                            when {
+                                percent in 0..100 -> {
+                                    val safeProgress = percent.coerceIn(0, 100)
+                                    updateNotification(safeProgress, message)
+                                    sendProgressBroadcast(safeProgress, message)
+                                }
+                                percent == -3 -> {
+                                    updateNotification(0, "Отменено")
+                                    sendProgressBroadcast(-1, "Загрузка отменена")
+                                }
+                                percent == -4 -> {
+                                    updateNotification(0, "Ошибка")
+                                    sendProgressBroadcast(-2, message)
                                 }
                             }
                         }
