@@ -1,6 +1,5 @@
 package ru.solredex.lenta
 
-
 /**
  * Maps an index to the content type of items[index], which may be null.
  */

@@ -1,6 +1,5 @@
 package ru.solredex.lenta
 
-
 /**
  * Key selector that returns null for every item.
  */

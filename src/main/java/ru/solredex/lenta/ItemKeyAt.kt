@@ -1,6 +1,5 @@
 package ru.solredex.lenta
 
-
 /**
  * Maps a grid index to the key of items[index]; index must be in range.
  */

@@ -195,8 +195,9 @@ fun LentaApp(
                     if (action != currentAction) return@loadVideosFromApi
                     if (isNextPage) currentPage--
                     isLoading = false
-                    // onError comes on a background thread: the toast is shown on the main one, named, as the
-                    // scope's own dispatcher need not be it (the compose test rule's runs a launch in place)
+                    // onError comes on a background thread, so the toast names Dispatchers.Main:
+                    // the scope's own dispatcher need not be the main one (the compose test rule's
+                    // runs a launch in place).
                     scope.launch(Dispatchers.Main) { Toast.makeText(context, "Ошибка: $error", Toast.LENGTH_SHORT).show() }
                 }
             )

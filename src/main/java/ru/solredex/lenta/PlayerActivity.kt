@@ -260,8 +260,8 @@ class PlayerActivity : ComponentActivity() {
             Log.d("PlayerActivity", "✅ Плеер готов к воспроизведению")
         }
         
-        // Отправляем статистику только для онлайн видео, once a viewing: not for a player rebuilt
-        // by a quality switch
+        // Отправляем статистику только для онлайн видео.
+        // Once a viewing: not for a player rebuilt by a quality switch.
         if (!isLocalFile && !isQualityChanging) {
             sendStatistics(videoId)
         }
